@@ -1,0 +1,58 @@
+package net.bradalin.android.app.media;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.ArrayList;
+
+import net.bradalin.android.app.BradalinApp;
+
+public class MediaScanRecentWorker extends Worker {
+    private static final String TAG = MediaScanRecentWorker.class.getName();
+
+    public static void start(BradalinApp app) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MediaScanRecentWorker.class)
+                .addTag(TAG)
+                .build();
+        try {
+            WorkManager.getInstance(app)
+                    .enqueueUniqueWork(TAG, ExistingWorkPolicy.KEEP, request);
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "Work manager not initialized properly.", e);
+        }
+    }
+
+    public static void stop(BradalinApp app) {
+        try {
+            WorkManager.getInstance(app)
+                    .cancelAllWorkByTag(TAG);
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "Work manager not initialized properly.", e);
+        }
+    }
+
+    BradalinApp app;
+
+    public MediaScanRecentWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+
+        app = (BradalinApp) context.getApplicationContext();
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        ArrayList<MediaStoreUtils.MediaData> media = MediaStoreUtils.scanRecentMediaForUploadCandidates(app);
+
+        MediaStoreUtils.enqueueMediaForUpload(app, media);
+
+        return Result.success();
+    }
+}
