@@ -99,7 +99,7 @@ public class OfflineSyncManager {
         file.mountId = mountId;
         file.mime = "application/directory";
         file.isDir = true;
-        file.mtime = file.size = 0;
+        file.mtime = file.size = 0L;
         file.hasReceiver = false;
         file.hasLink = false;
         file.isMountRoot = false;

@@ -1,0 +1,5 @@
+package net.bradalin.android.foundation.sdk;
+
+public class Ota {
+    public String token;
+}
