@@ -97,6 +97,10 @@ public class RMount {
             return Api.read(Receivers.class, api.get(path));
         }
 
+        public Receivers.Receiver create(String filePath) throws IOException {
+            return Api.read(Receivers.Receiver.class, api.post(path, new JsonObject().add("path", filePath)));
+        }
+
         public RLink<Receivers.Receiver> receiver(String id) {
             return new RLink<>(api, path + "/" + Api.enc(id), Receivers.Receiver.class);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.sdk.Api;
-import net.bradalin.android.foundation.util.BradalinActivity;
+import net.bradalin.android.foundation.ui.BradalinActivity;
 import net.bradalin.android.foundation.util.BradalinTask;
 import net.bradalin.android.foundation.util.SizeFormatter;
 
@@ -212,7 +212,7 @@ public class InviteFriendsActivity extends BradalinActivity<BradalinApp> {
 										result[1], result[1]);
 			}
 
-			activity.app().snack(activity.buttonInvite, report);
+			activity.app().snack(activity, report);
 			activity.tasks.add(new GetInviteStatusTask(activity)).execute();
 		}
 

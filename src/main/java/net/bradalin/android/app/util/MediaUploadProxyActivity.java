@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.media.MediaStoreUtils;
-import net.bradalin.android.foundation.util.BradalinActivity;
+import net.bradalin.android.foundation.ui.BradalinActivity;
 import net.bradalin.android.foundation.util.PermissionExplanationDialogFragment;
 import net.bradalin.app.R;
 

@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.ui.BradalinActivity;
+import net.bradalin.android.foundation.ui.BradalinFragment;
 
 public class BradalinBottomSheetDialogFragment<A extends ABradalinApp> extends BottomSheetDialogFragment {
     A app;

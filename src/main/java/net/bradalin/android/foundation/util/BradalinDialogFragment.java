@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.ui.BradalinActivity;
+import net.bradalin.android.foundation.ui.BradalinFragment;
 
 public abstract class BradalinDialogFragment<A extends ABradalinApp> extends DialogFragment {
     A app;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import net.bradalin.android.foundation.R;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.ui.dialogs.BradalinDialogFragment;
 
 public class PermissionExplanationDialogFragment extends BradalinDialogFragment<ABradalinApp> {
     public static final String TAG = PermissionExplanationDialogFragment.class.getName();
@@ -49,7 +50,8 @@ public class PermissionExplanationDialogFragment extends BradalinDialogFragment<
     }
 
     @Override
-    public void onAttachDo(Context context) {
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (getTargetFragment() != null && getTargetFragment() instanceof PermissionDialogCallbacks) {
             callbacks = (PermissionDialogCallbacks)getTargetFragment();
         } else if (context instanceof PermissionDialogCallbacks) {

@@ -1,4 +1,4 @@
-package net.bradalin.android.foundation.util;
+package net.bradalin.android.foundation.ui;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,6 +8,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.ui.dialogs.BradalinFullscreenDialogFragment;
+import net.bradalin.android.foundation.util.IBradalinActivity;
+import net.bradalin.android.foundation.util.LocaleUtils;
+import net.bradalin.android.foundation.util.TaskManager;
 
 public abstract class BradalinActivity<A extends ABradalinApp> extends AppCompatActivity implements IBradalinActivity {
     private static final String TAG = BradalinActivity.class.getName();
@@ -76,6 +80,14 @@ public abstract class BradalinActivity<A extends ABradalinApp> extends AppCompat
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null) {
             dialog.show(fragmentManager, tag);
+        }
+    }
+
+    public void showDialogFullscreen(DialogFragment dialog, String tag) {
+        if (dialog instanceof BradalinFullscreenDialogFragment) {
+            ((BradalinFullscreenDialogFragment<?>) dialog).showFullscreen(getSupportFragmentManager(), tag);
+        } else {
+            showDialog(dialog, tag);
         }
     }
 }

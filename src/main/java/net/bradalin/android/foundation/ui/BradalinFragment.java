@@ -1,4 +1,4 @@
-package net.bradalin.android.foundation.util;
+package net.bradalin.android.foundation.ui;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.ui.dialogs.BradalinFullscreenDialogFragment;
+import net.bradalin.android.foundation.util.TaskManager;
 
 public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment {
     private static final String TAG = BradalinFragment.class.getName();
@@ -56,6 +58,14 @@ public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
             dialog.show(fragmentManager, tag);
+        }
+    }
+
+    protected void showDialogFullscreen(DialogFragment dialog, String tag) {
+        if (dialog instanceof BradalinFullscreenDialogFragment) {
+            ((BradalinFullscreenDialogFragment<?>) dialog).showFullscreen(getParentFragmentManager(), tag);
+        } else {
+            dialog.show(getParentFragmentManager(), tag);
         }
     }
 

@@ -1,0 +1,135 @@
+package net.bradalin.android.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import net.bradalin.android.app.account.AuthenticateActivity;
+import net.bradalin.server.BradalinServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Plays the host's part in the tests: the server stand-in, the system's looper, browser and account manager. */
+public final class TestHost {
+
+    public final BradalinServer server;
+
+    public final BradalinApp app;
+
+    /** The signed-in user's home mount on the server, as a folder. */
+    public final File home;
+
+    public TestHost() throws IOException {
+        if (Boolean.getBoolean("test.log")) {
+            ShadowLog.stream = System.out;
+        }
+        File dir = Files.createTempDirectory("bradalin-server").toFile();
+        home = new File(dir, "mounts/m1");
+        server = new BradalinServer(dir, 0);
+        server.start();
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
+        app.prefs().setBaseUrl(server.getUrl());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background work goes on. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        controller.setup();
+        return controller.get();
+    }
+
+    /** The next activity the app asked the system to start, null when none. */
+    public Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Waits until the app asks the system to start the activity, passing over the others it starts. */
+    public Intent waitForStart(Class<? extends Activity> activityClass) {
+        Intent[] started = new Intent[1];
+        waitFor("the start of " + activityClass.getSimpleName(), () -> {
+            for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) {
+                    started[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
+    }
+
+    /** The user signs in in the browser: the authorize page redirects with a code, which comes back to the app. */
+    public Uri authorize(Uri authorizeUrl) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(authorizeUrl.toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        return Uri.parse(location);
+    }
+
+    /** Signs in through the app's own OAuth2 redirect handling, as after the browser's sign-in. */
+    public void signIn() throws IOException {
+        Uri redirect = authorize(Uri.parse(server.getUrl() + "/oauth2/auth?redirect_uri="
+                + Uri.encode(app.getOAuthRedirectUrl()) + "&response_type=code&client_id=" + app.getClientId()));
+        launch(AuthenticateActivity.class, new Intent(Intent.ACTION_VIEW, redirect));
+        waitFor("the account", () -> app.getAccount() != null
+                && AccountManager.get(app).peekAuthToken(app.getAccount(), "oauth") != null);
+        while (nextStarted() != null) {
+            // the sign-in restarts the login screen; the test starts what it needs itself
+        }
+    }
+
+    /** Writes a picture of the activity's window to target/NAME.png. */
+    public static File png(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
