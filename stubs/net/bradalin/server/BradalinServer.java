@@ -45,6 +45,7 @@ public class BradalinServer {
     public int shareAddDailyLimit = 100;
     public int shareUniqueFreeLimit = 100;
     public boolean linkPasswordRequired;
+    public boolean holdJobs;
     public long quotaMB = 10240;
     public long inviteBonusMB = 500;
     public long inviteMaxMB = 10240;
@@ -85,6 +86,7 @@ public class BradalinServer {
     private HttpServer http;
     private Events events;
     private ExecutorService pool;
+    private volatile boolean unreachable;
 
     public BradalinServer(File dataDir, int port) {
         System.setProperty("java.awt.headless", "true");
@@ -157,6 +159,25 @@ public class BradalinServer {
         }
     }
 
+    public void setReachable(boolean reachable) {
+        unreachable = !reachable;
+        if (unreachable) {
+            open.forEach(this::close);
+        }
+    }
+
+    public void setValidUntil(String email, Long validUntil) {
+        synchronized (store) {
+            store.userByEmail(email, false).validUntil = validUntil;
+        }
+    }
+
+    public void addVaultRepo(String mountId, String path) {
+        synchronized (store) {
+            store.vaultRepos.put(mountId + ":" + path, store.id("v"));
+        }
+    }
+
     // one port: websocket upgrades of /events go to the Java-WebSocket server, the rest to the HTTP server
 
     private void accept() {
@@ -173,6 +194,9 @@ public class BradalinServer {
     private void route(Socket c) {
         Socket b = null;
         try {
+            if (unreachable) {
+                return;
+            }
             open.add(c);
             InputStream in = c.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();

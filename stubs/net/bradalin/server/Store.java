@@ -122,6 +122,7 @@ class Store {
     final Map<String, Version> versions = new LinkedHashMap<>();
     final Map<String, Job> jobs = new LinkedHashMap<>();
     final Map<String, String[]> contents = new HashMap<>();
+    final Map<String, String> vaultRepos = new HashMap<>();
     final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "bradalin-jobs");
         t.setDaemon(true);
@@ -410,8 +411,9 @@ class Store {
                 bookmark = new JsonObject().add("name", b.get("name"));
             }
         }
+        String repo = vaultRepos.get(m.id + ":" + path);
         return o.add("mount", sub).add("link", linkOf("links", m, path)).add("receiver", linkOf("receivers", m, path))
-                .add("bookmark", bookmark);
+                .add("bookmark", bookmark).add("vaultRepo", repo == null ? Json.NULL : new JsonObject().add("id", repo));
     }
 
     JsonObject job(Job j) {
@@ -656,7 +658,8 @@ class Store {
                 return null;
             case "GET mounts/*/bundle": {
                 File f = existing(m, q.get("path"));
-                JsonObject o = new JsonObject().add("file", entry(m, f, u, file(m, f)));
+                JsonObject top = entry(m, f, u, file(m, f));
+                JsonObject o = new JsonObject().add("file", top.get("mount").isNull() ? top.set("mount", mount(m, u)) : top);
                 if (f.isDirectory()) {
                     JsonArray a = new JsonArray();
                     for (File c : children(f)) {
@@ -705,8 +708,11 @@ class Store {
             case "POST mounts/*/files/put": {
                 need(m, u, "WRITE");
                 File f = new File(folder(m, q.get("path")), name(q.get("filename")));
+                if (f.isFile() && !"true".equals(q.get("overwrite"))) {
+                    f = free(f); // a taken name gets the next free one; the answer carries it back
+                }
                 boolean replace = f.exists();
-                if (replace && (f.isDirectory() || !"true".equals(q.get("overwrite")))) {
+                if (replace && f.isDirectory()) {
                     throw new Fail(409, "AlreadyExists", "Name taken: " + f.getName());
                 } else if (replace) {
                     toVersion(m, f, false);
@@ -778,6 +784,10 @@ class Store {
                 if (rcv && !resolve(m, l.path).isDirectory()) {
                     throw new Fail(400, "BadRequest", "Upload links are for folders");
                 }
+                JsonValue old = linkOf(s[2], m, l.path);
+                if (!old.isNull()) {
+                    return old;
+                }
                 int limit = rcv ? server.receiverLimit : server.linkLimit;
                 if (links.values().stream().filter(x -> x.owner == u && x.kind.equals(s[2])).count() >= limit) {
                     throw new Fail(400, rcv ? "ReceiversMaxTotalLimitExceeded" : "LinksMaxTotalLimitExceeded", "Too many links").limit(limit);
@@ -805,6 +815,7 @@ class Store {
                 }
                 j.cancelled = true;
                 jobs.remove(j.id);
+                pushJob(j);
                 return null;
             }
             case "POST jobs/files/copy":
@@ -813,6 +824,13 @@ class Store {
                 if (b.get("files") == null || !b.get("files").isArray() || b.get("files").asArray().isEmpty()) {
                     throw new Fail(400, "BadRequest", "files missing");
                 }
+                boolean ask = !s[2].equals("remove") && (b.get("conflictResolution") == null || b.get("conflictResolution").isNull());
+                for (JsonValue p : ask ? b.get("files").asArray() : new JsonArray()) {
+                    JsonObject dst = p.asObject().get("dst").asObject();
+                    if (resolve(mount(str(dst, "mountId"), u), str(dst, "path")).exists()) {
+                        throw new Fail(409, "AlreadyExists", "Name taken: " + str(dst, "path"));
+                    }
+                }
                 Job j = new Job();
                 j.id = id("j");
                 j.type = "net.bradalin.jobs.Files." + Character.toUpperCase(s[2].charAt(0)) + s[2].substring(1);
@@ -820,7 +838,9 @@ class Store {
                 j.parameters = b;
                 jobs.put(j.id, j);
                 pushJob(j);
-                worker.execute(() -> run(j));
+                if (!server.holdJobs) {
+                    worker.execute(() -> run(j));
+                }
                 return job(j);
             }
             case "GET user":

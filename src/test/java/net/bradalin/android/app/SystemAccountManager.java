@@ -1,5 +1,6 @@
 package net.bradalin.android.app;
 
+import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -23,14 +24,29 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
-/** The system's part of AccountManager.addAccount: asks the app's authenticator, starts the activity it names and
- * waits for that activity's answer. */
+/** The system's part of AccountManager.addAccount and getAuthToken: asks the app's authenticator, starts the activity
+ * it names and waits for that activity's answer. */
 @Implements(AccountManager.class)
 public class SystemAccountManager extends ShadowAccountManager {
+
+    private interface Request {
+        Bundle ask(BradalinAccountAuthenticator authenticator, AccountAuthenticatorResponse response) throws Exception;
+    }
 
     @Implementation
     protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
             Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return run(activity, (authenticator, response) ->
+                authenticator.addAccount(response, accountType, authTokenType, requiredFeatures, addAccountOptions));
+    }
+
+    @Implementation
+    protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType, Bundle options,
+            Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
+        return run(activity, (authenticator, response) -> authenticator.getAuthToken(response, account, authTokenType, options));
+    }
+
+    private static AccountManagerFuture<Bundle> run(Activity activity, Request request) {
         CompletableFuture<Bundle> answer = new CompletableFuture<>();
         AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
             @Override
@@ -48,8 +64,7 @@ public class SystemAccountManager extends ShadowAccountManager {
             }
         });
         try {
-            Bundle result = new BradalinAccountAuthenticator(RuntimeEnvironment.getApplication())
-                    .addAccount(response, accountType, authTokenType, requiredFeatures, addAccountOptions);
+            Bundle result = request.ask(new BradalinAccountAuthenticator(RuntimeEnvironment.getApplication()), response);
             Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
             if (intent == null) {
                 answer.complete(result);

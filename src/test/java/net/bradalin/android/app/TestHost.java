@@ -11,16 +11,25 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.bradalin.android.app.account.AuthenticateActivity;
+import net.bradalin.android.app.saf.DocumentCache;
+import net.bradalin.android.app.saf.MetadataCache;
+import net.bradalin.android.app.saf.OfflineSyncManager;
 import net.bradalin.server.BradalinServer;
 
 import org.robolectric.Robolectric;
@@ -48,6 +57,27 @@ public final class TestHost {
         server.start();
         app = (BradalinApp) RuntimeEnvironment.getApplication();
         app.prefs().setBaseUrl(server.getUrl());
+        // each test is a new process: the singletons made for a former test's app must not serve this one
+        for (Class<?> c : new Class<?>[] {ViewModelProvider.AndroidViewModelFactory.class, MetadataCache.class,
+                DocumentCache.class, OfflineSyncManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void stop() {

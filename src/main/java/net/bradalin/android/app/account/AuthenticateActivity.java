@@ -221,6 +221,8 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
 
                 if (accountAuthenticatorResponse != null) {
                     accountAuthenticatorResponse.onError(errorCode, getResources().getString(R.string.error_authentication_failed));
+                } else {
+                    app.toastBg(AuthenticateActivity.this, R.string.error_authentication_failed);
                 }
 
                 finish();

@@ -159,12 +159,12 @@ public abstract class AbstractListFragment<V, H extends RecyclerView.ViewHolder>
         @NonNull
         @Override
         public H onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+            return AbstractListFragment.this.createViewHolder(parent, viewType);
         }
 
         @Override
         public void onBindViewHolder(@NonNull H holder, int position) {
-            bindViewHolder(holder, position);
+            AbstractListFragment.this.bindViewHolder(holder, position);
         }
 
         @Override

@@ -82,9 +82,7 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
 
         if (provider != null) {
             String comparatorDescription = app.prefs().getFileComparatorDescription(provider.location().id);
-            if (comparatorDescription != null) {
-                sorter = provider.sorter(app, comparatorDescription);
-            }
+            sorter = provider.sorter(app, comparatorDescription);
         }
 
         // prompt update regardless of change

@@ -100,6 +100,9 @@ public class ShareInternalDialogFragment
     }
 
     public ShareInternalDialogFragment() {
+    }
+
+    {
         try {
             defaultPermissions = new Permissions();
             defaultPermissions.put(Permissions.P.READ.toString(), true);

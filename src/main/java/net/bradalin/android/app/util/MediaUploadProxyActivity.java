@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -64,22 +63,7 @@ public class MediaUploadProxyActivity extends BradalinActivity<BradalinApp> impl
     }
 
     private void requestMediaPermissions(int reqCode) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Android Q: Enable Photo Location access
-            ActivityCompat.requestPermissions(
-                    this,
-                    new String[] {
-                            Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.ACCESS_MEDIA_LOCATION
-                    }, reqCode);
-        } else {
-            // Ordinary requests below Android Q
-            ActivityCompat.requestPermissions(
-                    this,
-                    new String[] {
-                            Manifest.permission.READ_EXTERNAL_STORAGE
-                    }, reqCode);
-        }
+        ActivityCompat.requestPermissions(this, MediaStoreUtils.requiredPermissions(), reqCode);
     }
 
     @Override
@@ -88,9 +72,7 @@ public class MediaUploadProxyActivity extends BradalinActivity<BradalinApp> impl
     }
 
     private boolean requestEnableMediaUploadPermissions(int reqCode) {
-        boolean hasRights = (ContextCompat
-                .checkSelfPermission(this,
-                        Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        boolean hasRights = MediaStoreUtils.checkPermissions(app(), reqCode)
                 && (!getForceRequestLocation() || (ContextCompat
                         .checkSelfPermission(this,
                                 Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED));

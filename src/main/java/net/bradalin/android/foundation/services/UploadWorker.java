@@ -453,7 +453,7 @@ public class UploadWorker extends Worker {
         notificationManager.cancel(progressNotificationId(current.workName));
 
         PendingIntent starter = PendingIntent.getActivity(
-                app, 0,
+                app, finishedNotificationId(current.workName),
                 app.uploadFailIntent(current.mount, current.path),
                 PendingIntent.FLAG_UPDATE_CURRENT | AndroidCompatibility.mutablePendingIntent());
 
@@ -480,7 +480,7 @@ public class UploadWorker extends Worker {
         notificationManager.cancel(progressNotificationId(current.workName));
 
         PendingIntent starter = PendingIntent.getActivity(
-                app, 0,
+                app, finishedNotificationId(current.workName),
                 app.uploadOkIntent(current.mount, PathUtils.join(current.path, current.name)),
                 PendingIntent.FLAG_UPDATE_CURRENT | AndroidCompatibility.mutablePendingIntent());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_UPLOAD);

@@ -33,6 +33,7 @@ import net.bradalin.android.app.browser.SelectorActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.FileViewHolder;
 import net.bradalin.android.app.browser.files.dialogs.ConflictDialogFragment;
+import net.bradalin.android.app.browser.files.dialogs.CreateFolderDialogFragment;
 import net.bradalin.android.app.browser.files.dialogs.RenameDialogFragment;
 import net.bradalin.android.app.browser.links.LinkEditDialogFragment;
 import net.bradalin.android.app.files.MountPathFilesProvider;
@@ -175,6 +176,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Brow
 
         menu.findItem(R.id.menu_upload).setVisible(here != null && here.permWrite);
         menu.findItem(R.id.menu_upload_folder).setVisible(here != null && here.permWrite);
+        menu.findItem(R.id.menu_create_folder).setVisible(here != null && here.permWrite);
         menu.findItem(R.id.menu_bookmark).setVisible(here != null)
             .setTitle(here != null && here.bookmarkName != null ? R.string.menu_bookmark_remove : R.string.menu_bookmark_add);
     }
@@ -189,6 +191,9 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Brow
             return true;
         } else if (item.getItemId() == R.id.menu_bookmark) {
             toggleBookmark();
+            return true;
+        } else if (item.getItemId() == R.id.menu_create_folder) {
+            showCreateFolderDialog();
             return true;
         }
 
@@ -270,6 +275,20 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Brow
                     }
                 }
             });
+    }
+
+    protected void showCreateFolderDialog() {
+        CreateFolderDialogFragment dialog = CreateFolderDialogFragment.create();
+
+        getParentFragmentManager().setFragmentResultListener(CreateFolderDialogFragment.CREATE_FOLDER_RESULT, dialog, (requestKey, result) -> {
+            String name = result.getString(CreateFolderDialogFragment.CREATE_FOLDER_NAME);
+
+            if (name != null) {
+                ops.createFolder(files.file, name);
+            }
+        });
+
+        showDialog(dialog, CreateFolderDialogFragment.TAG);
     }
 
     public void showRenameDialog(FFile file) {
@@ -417,7 +436,13 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Brow
 
                 @Override
                 public void onError(Exception e) {
-                    snack(getResources().getString(R.string.link_create_error));
+                    net.bradalin.api.rest.v2.data.Error err = e instanceof HttpException ? ((HttpException) e).getError() : null;
+                    if (err != null && err.error != null && "ReceiversMaxTotalLimitExceeded".equals(err.error.code)) {
+                        Object limit = err.error.extra != null ? err.error.extra.get("limit") : null;
+                        snack(getResources().getString(R.string.link_create_max_links_error, limit instanceof Double ? ((Double) limit).longValue() : 10L));
+                    } else {
+                        snack(getResources().getString(R.string.link_create_error));
+                    }
                 }
             }).execute();
         });

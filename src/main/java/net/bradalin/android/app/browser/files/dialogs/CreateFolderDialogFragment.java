@@ -80,6 +80,8 @@ public class CreateFolderDialogFragment extends BradalinDialogFragment<BradalinA
             }
         });
 
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(text.length() > 0));
+
         if (dialog.getWindow() != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
