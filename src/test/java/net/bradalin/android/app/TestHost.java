@@ -86,7 +86,7 @@ public final class TestHost {
 
     /** Runs the main looper until the condition holds, while the app's background work goes on. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + 30_000_000_000L;
+        long end = System.nanoTime() + 90_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -25,11 +25,14 @@ public class JobsViewModel extends DataWithStateViewModel<List<Jobs.Job>> {
                 new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            List<Jobs.Job> jobs = app.api().jobs().get().jobs;
-                            data.postDone(jobs);
-                        } catch (Exception exception) {
-                            data.postError(exception);
+                        // one update at a time, so that an older answer never comes after a newer one
+                        synchronized (JobsViewModel.this) {
+                            try {
+                                List<Jobs.Job> jobs = app.api().jobs().get().jobs;
+                                data.postDone(jobs);
+                            } catch (Exception exception) {
+                                data.postError(exception);
+                            }
                         }
                     }
                 }
