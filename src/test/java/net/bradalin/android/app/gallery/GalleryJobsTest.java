@@ -1,6 +1,7 @@
 package net.bradalin.android.app.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,5 +120,12 @@ public class GalleryJobsTest {
 
         gallery.share.performClick();
         until("the share sheet", () -> gallery.getSupportFragmentManager().findFragmentByTag(ShareAppsDialogFragment.TAG) != null);
+    }
+
+    @Test
+    public void deleteTakesTheImageOut() {
+        gallery.delete.performClick();
+        until("the image gone", () -> gallery.adapter.getItemCount() == 2 && current() != null);
+        assertFalse(new File(host.home, "b.png").exists());
     }
 }
