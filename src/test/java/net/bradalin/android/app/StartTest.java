@@ -14,12 +14,10 @@ import net.bradalin.app.R;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.bradalin.android.app.account.AuthenticateActivity;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.intro.IntroActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void withNoAccountTheIntroIsShown() throws Exception {
-        host.launch(LoginActivity.class, launcher());
+        host.launchApp();
         Intent authenticate = host.waitForStart(AuthenticateActivity.class);
         host.launch(AuthenticateActivity.class, authenticate);
         IntroActivity intro = host.launch(IntroActivity.class, host.waitForStart(IntroActivity.class));
@@ -59,10 +44,7 @@ public class StartTest {
     public void signedInTheBrowserShowsThePrimaryMount() throws Exception {
         assertTrue(new File(host.home, "Photos").mkdirs());
         Files.write(new File(host.home, "Welcome.txt").toPath(), "Hello".getBytes(StandardCharsets.UTF_8));
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, launcher());
-        BrowserActivity browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
+        BrowserActivity browser = host.startApp();
         host.waitFor("the files", () -> {
             RecyclerView list = browser.findViewById(R.id.filelist);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;

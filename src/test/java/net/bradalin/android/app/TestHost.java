@@ -18,27 +18,32 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.bradalin.android.app.account.AuthenticateActivity;
+import net.bradalin.android.app.account.LoginActivity;
+import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.saf.DocumentCache;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.saf.OfflineSyncManager;
 import net.bradalin.server.BradalinServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Plays the host's part in the tests: the server stand-in, the system's looper, browser and account manager. */
-public final class TestHost {
+/** Plays the host's part in the tests: the server stand-in, the system's looper, browser and account manager; a rule, stopped after each test. */
+public final class TestHost extends ExternalResource {
 
     public final BradalinServer server;
 
@@ -47,14 +52,18 @@ public final class TestHost {
     /** The signed-in user's home mount on the server, as a folder. */
     public final File home;
 
-    public TestHost() throws IOException {
+    public TestHost() {
         if (Boolean.getBoolean("test.log")) {
             ShadowLog.stream = System.out;
         }
-        File dir = Files.createTempDirectory("bradalin-server").toFile();
-        home = new File(dir, "mounts/m1");
-        server = new BradalinServer(dir, 0);
-        server.start();
+        try {
+            File dir = Files.createTempDirectory("bradalin-server").toFile();
+            home = new File(dir, "mounts/m1");
+            server = new BradalinServer(dir, 0);
+            server.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         app = (BradalinApp) RuntimeEnvironment.getApplication();
         app.prefs().setBaseUrl(server.getUrl());
         // each test is a new process: the singletons made for a former test's app must not serve this one
@@ -84,6 +93,11 @@ public final class TestHost {
         server.stop();
     }
 
+    @Override
+    protected void after() {
+        stop();
+    }
+
     /** Runs the main looper until the condition holds, while the app's background work goes on. */
     public void waitFor(String what, BooleanSupplier condition) {
         long end = System.nanoTime() + 90_000_000_000L;
@@ -101,6 +115,14 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits while the frames go on: the main looper runs and its clock moves on, as menus, lists and pagers need. */
+    public void waitForFrames(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
     }
 
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -130,6 +152,21 @@ public final class TestHost {
         return started[0];
     }
 
+    /** Waits until the app opens the browser at a URL starting with the prefix. */
+    public Uri opened(String prefix) {
+        Uri[] uri = new Uri[1];
+        waitFor("the browser at " + prefix, () -> {
+            for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+                if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith(prefix)) {
+                    uri[0] = next.getData();
+                    return true;
+                }
+            }
+            return false;
+        });
+        return uri[0];
+    }
+
     /** The user signs in in the browser: the authorize page redirects with a code, which comes back to the app. */
     public Uri authorize(Uri authorizeUrl) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(authorizeUrl.toString()).openConnection();
@@ -149,6 +186,19 @@ public final class TestHost {
         while (nextStarted() != null) {
             // the sign-in restarts the login screen; the test starts what it needs itself
         }
+    }
+
+    /** Starts the app as the system does from the launcher: its login screen. */
+    public void launchApp() {
+        launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Signs in and starts the app from the launcher, past the first-run screens; returns the browser the login screen starts. */
+    public BrowserActivity startApp() throws IOException {
+        signIn();
+        app.prefs().setFirstTimer(false);
+        launchApp();
+        return launch(BrowserActivity.class, waitForStart(BrowserActivity.class));
     }
 
     /** Writes a picture of the activity's window to target/NAME.png. */

@@ -12,8 +12,8 @@ import net.bradalin.android.app.TestHost;
 import net.bradalin.android.app.browser.DrawerJobsTest;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private InviteFriendsActivity start() {

@@ -19,8 +19,8 @@ import net.bradalin.android.app.TestHost;
 import net.bradalin.app.R;
 import net.bradalin.server.BradalinServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +30,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSwitchJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private AccountManager accounts;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         accounts = AccountManager.get(host.app);
         host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private ProfileSwitchActivity open(Uri profile) {
@@ -72,7 +67,7 @@ public class ProfileSwitchJobsTest {
             assertEquals("Other Cloud", host.app.getAppName());
             assertNull(accounts.peekAuthToken(host.app.getAccount(), "oauth"));
             host.waitForStart(LoginActivity.class);
-            SignInJobsTest.opened(host, old + "/oauth2/logout?");
+            host.opened(old + "/oauth2/logout?");
         } finally {
             other.stop();
         }

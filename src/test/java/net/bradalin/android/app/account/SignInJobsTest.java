@@ -25,8 +25,8 @@ import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.intro.IntroActivity;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,35 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private AccountManager accounts;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         accounts = AccountManager.get(host.app);
         host.app.prefs().setFirstTimer(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    /** Waits until the app opens the browser at a URL starting with the prefix. */
-    static Uri opened(TestHost host, String prefix) {
-        Uri[] uri = new Uri[1];
-        host.waitFor("the browser at " + prefix, () -> {
-            for (Intent next = host.nextStarted(); next != null; next = host.nextStarted()) {
-                if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith(prefix)) {
-                    uri[0] = next.getData();
-                    return true;
-                }
-            }
-            return false;
-        });
-        return uri[0];
     }
 
     /** The user taps a button of the intro the authenticator shows; returns the page the browser opens. */
@@ -76,7 +56,7 @@ public class SignInJobsTest {
         intro.findViewById(button).performClick();
         assertTrue(intro.isFinishing());
         shadowOf(auth).receiveResult(started, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
-        return opened(host, page);
+        return host.opened(page);
     }
 
     private Intent redirect(Uri browserPage) throws Exception {
@@ -87,7 +67,7 @@ public class SignInJobsTest {
     public void signInFromTheIntroOpensThePrimaryMount() throws Exception {
         assertTrue(new File(host.home, "Photos").mkdirs());
         Files.write(new File(host.home, "Welcome.txt").toPath(), "Hello".getBytes(StandardCharsets.UTF_8));
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchApp();
         AuthenticateActivity auth = host.launch(AuthenticateActivity.class, host.waitForStart(AuthenticateActivity.class));
         Uri authorize = introChoice(auth, R.id.btn_sign_in, host.server.getUrl() + "/oauth2/auth?");
         assertEquals(host.app.getOAuthRedirectUrl(), authorize.getQueryParameter("redirect_uri"));
@@ -137,7 +117,7 @@ public class SignInJobsTest {
 
     @Test
     public void createAccountThenTheActivationLinkSignsIn() throws Exception {
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchApp();
         AuthenticateActivity auth = host.launch(AuthenticateActivity.class, host.waitForStart(AuthenticateActivity.class));
         String signupUrl = host.app.getString(R.string.net_bradalin_app_config_create_account_url);
         Uri signup = introChoice(auth, R.id.btn_create_account, signupUrl + "?");
@@ -149,7 +129,7 @@ public class SignInJobsTest {
         host.launch(LoginActivity.class, new Intent(Intent.ACTION_VIEW, link));
         ActivityController<AuthenticateActivity> activate =
                 Robolectric.buildActivity(AuthenticateActivity.class, host.waitForStart(AuthenticateActivity.class)).setup();
-        Uri web = opened(host, "https://" + link.getHost() + "/signup/webactivate?");
+        Uri web = host.opened("https://" + link.getHost() + "/signup/webactivate?");
         assertEquals("k1", web.getQueryParameter("key"));
         // the activation page goes on to the sign-in, whose redirect comes back to the waiting authenticator
         activate.newIntent(redirect(Uri.parse(web.getQueryParameter("redirect"))));

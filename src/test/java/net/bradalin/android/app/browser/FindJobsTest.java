@@ -2,11 +2,9 @@ package net.bradalin.android.app.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -23,19 +21,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.model.FFile;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,7 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FindJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private ActivityController<BrowserActivity> controller;
 
@@ -54,21 +50,15 @@ public class FindJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         write("Docs/plan.txt", 3000);
         write("Docs/notes.txt", 2000);
         write("plan-old.txt", 1000);
         host.signIn();
         host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchApp();
         controller = Robolectric.buildActivity(BrowserActivity.class, host.waitForStart(BrowserActivity.class)).setup();
         browser = controller.get();
         waitForNames("[Docs, plan-old.txt]");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private void write(String path, long age) throws IOException {
@@ -95,18 +85,10 @@ public class FindJobsTest {
 
     private void waitForNames(String expected) {
         try {
-            until("the list " + expected, () -> names().equals(expected));
+            host.waitForFrames("the list " + expected, () -> names().equals(expected));
         } catch (AssertionError e) {
             throw new AssertionError(shown() + " shows " + names(), e);
         }
-    }
-
-    /** Waits while the frames go on (menus and layouts are done in frames). */
-    private void until(String what, BooleanSupplier condition) {
-        host.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 
     private MenuItem searchItem() {
@@ -115,14 +97,14 @@ public class FindJobsTest {
 
     private void tab(int id) {
         NavigationBarView nav = browser.findViewById(R.id.nav_view);
-        until("the tab", () -> nav.getMenu().findItem(id).isEnabled());
+        host.waitForFrames("the tab", () -> nav.getMenu().findItem(id).isEnabled());
         nav.setSelectedItemId(id);
     }
 
     @Test
     public void searchFromTheSearchTabAndTheSystemSearchIntent() {
         tab(R.id.nav_search);
-        until("the search box", () -> searchItem().isActionViewExpanded());
+        host.waitForFrames("the search box", () -> searchItem().isActionViewExpanded());
         ((SearchView) searchItem().getActionView()).setQuery("plan", true);
         controller.newIntent(host.waitForStart(BrowserActivity.class));
         waitForNames("[plan-old.txt, plan.txt]");
@@ -130,7 +112,7 @@ public class FindJobsTest {
         // the system's search intent: no match shows the empty state
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "budget"));
         waitForNames("[]");
-        until("the empty state", () -> browser.findViewById(R.id.pane).getVisibility() == View.VISIBLE);
+        host.waitForFrames("the empty state", () -> browser.findViewById(R.id.pane).getVisibility() == View.VISIBLE);
         assertEquals(browser.getString(R.string.empty_files_search), ((TextView) browser.findViewById(R.id.notification_text)).getText());
     }
 

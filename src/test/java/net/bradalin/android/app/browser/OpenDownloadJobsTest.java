@@ -14,7 +14,6 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,14 +30,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.FileViewHolder;
 import net.bradalin.android.app.browser.files.dialogs.FileInfoDialogFragment;
@@ -49,8 +46,8 @@ import net.bradalin.android.app.sync.OfflineSyncAdapter;
 import net.bradalin.android.app.util.DownloadProxyActivity;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,13 +105,13 @@ public class OpenDownloadJobsTest {
         }
     }
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private BrowserActivity browser;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         for (String instance : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
             ReflectionHelpers.setStaticField(WorkManagerImpl.class, instance, null);
         }
@@ -124,22 +121,13 @@ public class OpenDownloadJobsTest {
         for (String name : new String[] {"notes.txt", "manual.pdf", "report.odt"}) {
             Files.write(new File(host.home, name).toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
         }
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
+        browser = host.startApp();
         host.waitFor("the files", () -> list() != null && list().getAdapter().getItemCount() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private View row(String name) {
         View[] row = new View[1];
-        host.waitFor("the row of " + name, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        host.waitForFrames("the row of " + name, () -> {
             for (int i = 0; i < list().getChildCount(); i++) {
                 FileViewHolder holder = (FileViewHolder) list().getChildViewHolder(list().getChildAt(i));
                 if (holder.getItem() != null && holder.getItem().name.equals(name)) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,20 +16,18 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileViewHolder;
 import net.bradalin.android.app.share.ShareAppsDialogFragment;
 import net.bradalin.android.app.util.DownloadProxyActivity;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +37,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private BradalinGalleryActivity gallery;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         for (String name : new String[] {"a.jpg", "b.png", "c.jpg"}) {
             ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), name.substring(2), new File(host.home, name));
         }
         Files.write(new File(host.home, "notes.txt").toPath(), "n".getBytes(StandardCharsets.UTF_8));
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        BrowserActivity browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
-        host.waitFor("the files", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        BrowserActivity browser = host.startApp();
+        host.waitForFrames("the files", () -> {
             RecyclerView list = browser.findViewById(R.id.filelist);
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 FileViewHolder holder = (FileViewHolder) list.getChildViewHolder(list.getChildAt(i));
@@ -67,20 +60,7 @@ public class GalleryJobsTest {
             return false;
         });
         gallery = host.launch(BradalinGalleryActivity.class, host.waitForStart(BradalinGalleryActivity.class));
-        until("the images", () -> gallery.adapter.getItemCount() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    /** Waits while the frames go on (the pager makes its pages in frames). */
-    private void until(String what, BooleanSupplier condition) {
-        host.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
+        host.waitForFrames("the images", () -> gallery.adapter.getItemCount() == 3);
     }
 
     private ImageFragment current() {
@@ -96,7 +76,7 @@ public class GalleryJobsTest {
     @Test
     public void swipeThroughTheImagesThumbnailThenFullSize() {
         assertEquals(1, gallery.pager.getCurrentItem());
-        until("the thumbnail", () -> current() != null && current().thumbTask == null
+        host.waitForFrames("the thumbnail", () -> current() != null && current().thumbTask == null
                 && current().thumbView.getVisibility() == View.VISIBLE);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         host.waitFor("the full size image", () -> {
@@ -119,13 +99,13 @@ public class GalleryJobsTest {
         assertNotNull(host.waitForStart(DownloadProxyActivity.class));
 
         gallery.share.performClick();
-        until("the share sheet", () -> gallery.getSupportFragmentManager().findFragmentByTag(ShareAppsDialogFragment.TAG) != null);
+        host.waitForFrames("the share sheet", () -> gallery.getSupportFragmentManager().findFragmentByTag(ShareAppsDialogFragment.TAG) != null);
     }
 
     @Test
     public void deleteTakesTheImageOut() {
         gallery.delete.performClick();
-        until("the image gone", () -> gallery.adapter.getItemCount() == 2 && current() != null);
+        host.waitForFrames("the image gone", () -> gallery.adapter.getItemCount() == 2 && current() != null);
         assertFalse(new File(host.home, "b.png").exists());
     }
 }

@@ -17,8 +17,7 @@ import net.bradalin.android.app.account.ProfileSwitchActivity;
 import net.bradalin.android.foundation.ui.DotsIndicator;
 import net.bradalin.app.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IntroJobsTest {
 
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     private static void assertSelected(DotsIndicator dots, int page) {
         for (int i = 0; i < dots.getChildCount(); i++) {

@@ -38,15 +38,14 @@ import java.util.HashSet;
 import net.bradalin.android.app.Preferences;
 import net.bradalin.android.app.FreshProcess;
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.intro.MediaUploadIntroDialogFragment;
 import net.bradalin.android.app.settings.SettingsFragment;
 import net.bradalin.android.foundation.ui.dialogs.PermissionExplanationDialogFragment;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,19 +60,14 @@ public class MediaUploadJobsTest {
 
     private static final long TAKEN = 1622548800000L; // 2021-06-01
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         shadowOf(host.app).denyPermissions(MediaStoreUtils.requiredPermissions());
         shadowOf(host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         network(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The device is on a working mobile network, or moves to Wi-Fi. */
@@ -119,7 +113,7 @@ public class MediaUploadJobsTest {
     private BrowserActivity browser() throws Exception {
         host.signIn();
         FreshProcess.start(host.app);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchApp();
         return host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
     }
 

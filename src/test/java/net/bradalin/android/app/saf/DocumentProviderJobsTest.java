@@ -30,8 +30,8 @@ import javax.imageio.ImageIO;
 import net.bradalin.android.app.TestHost;
 import net.bradalin.android.app.sync.SystemSync;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +41,15 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentProviderJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
+
     private ContentResolver resolver;
     private String auth;
     private String pkg;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         assertTrue(new File(host.home, "Docs").mkdirs());
         Files.write(new File(host.home, "Docs/a.txt").toPath(), "Hello".getBytes(StandardCharsets.UTF_8));
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -57,11 +58,6 @@ public class DocumentProviderJobsTest {
         auth = SystemSync.start(host);
         pkg = host.app.getPackageName();
         resolver = host.app.getContentResolver();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** Queries as the picker does: again after the provider's change notice while it says it is loading. */

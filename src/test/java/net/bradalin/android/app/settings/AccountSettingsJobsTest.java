@@ -9,8 +9,6 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -18,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
+import net.bradalin.android.app.Screen;
 import net.bradalin.android.app.TestHost;
 import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.LoginActivity;
@@ -25,8 +24,8 @@ import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.intro.IntroActivity;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,31 +53,13 @@ public class AccountSettingsJobsTest {
         }
     }
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         host.app.prefs().setFirstTimer(false);
         host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The user opens Settings from the drawer of the browser. */
@@ -86,8 +67,8 @@ public class AccountSettingsJobsTest {
         BrowserActivity browser = host.launch(BrowserActivity.class, new Intent(host.app, BrowserActivity.class));
         View root = browser.findViewById(R.id.drawer_content);
         String title = host.app.getString(R.string.menu_settings);
-        host.waitFor("the drawer's Settings", () -> withText(root, title) != null);
-        View item = withText(root, title);
+        host.waitFor("the drawer's Settings", () -> Screen.find(root, title) != null);
+        View item = Screen.find(root, title);
         while (!item.isClickable()) {
             item = (View) item.getParent();
         }
@@ -96,20 +77,6 @@ public class AccountSettingsJobsTest {
         SettingsFragment settings = (SettingsFragment) browser.getSupportFragmentManager().findFragmentById(R.id.frag);
         host.waitFor("its items", () -> settings.findPreference("logout") != null);
         return settings;
-    }
-
-    private Uri opened(String prefix) {
-        Uri[] uri = new Uri[1];
-        host.waitFor("the browser at " + prefix, () -> {
-            for (Intent next = host.nextStarted(); next != null; next = host.nextStarted()) {
-                if (Intent.ACTION_VIEW.equals(next.getAction()) && next.getDataString().startsWith(prefix)) {
-                    uri[0] = next.getData();
-                    return true;
-                }
-            }
-            return false;
-        });
-        return uri[0];
     }
 
     private static HttpURLConnection get(String url, String cookie) throws IOException {
@@ -130,7 +97,7 @@ public class AccountSettingsJobsTest {
         try {
             settings.findPreference("logout").performClick();
             assertNull(accounts.peekAuthToken(host.app.getAccount(), "oauth"));
-            Uri logout = opened(host.server.getUrl() + "/oauth2/logout?");
+            Uri logout = host.opened(host.server.getUrl() + "/oauth2/logout?");
             assertEquals(host.app.getOAuthRedirectUrl(), logout.getQueryParameter("post_logout_redirect_uri"));
             // the browser signs out and comes back with the redirect
             Uri back = Uri.parse(get(logout.toString(), null).getHeaderField("Location"));
@@ -152,7 +119,7 @@ public class AccountSettingsJobsTest {
     public void deleteAccountOpensTheRemovePageSignedInByAOneTimeToken() throws Exception {
         SettingsFragment settings = openSettings();
         settings.findPreference("info.deleteaccount").performClick();
-        Uri ota = opened(host.server.getUrl() + "/login/ota/");
+        Uri ota = host.opened(host.server.getUrl() + "/login/ota/");
         // the browser: the one-time sign-in, then the remove-account page
         HttpURLConnection signIn = get(ota.toString(), null);
         assertEquals(302, signIn.getResponseCode());

@@ -29,8 +29,8 @@ import net.bradalin.android.app.browser.DrawerJobsTest;
 import net.bradalin.android.foundation.ui.dialogs.PermissionExplanationDialogFragment;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,20 +41,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private BrowserActivity browser;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         host.signIn();
         host.app.prefs().setFirstTimer(false);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private SettingsFragment settings(String screen) {

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.bradalin.android.app.Preferences;
+import net.bradalin.android.app.Screen;
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileViewHolder;
 import net.bradalin.android.app.browser.links.LinkEditDialogFragment;
@@ -39,8 +39,8 @@ import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.api.rest.v2.data.Receivers;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,24 +53,16 @@ public class ShareJobsTest {
 
     private static final String CHAT = "Chat";
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         OfflineSyncManager.getInstance(host.app); // made now for this test's app, before a former test's threads can
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     private BrowserActivity browse(int count) throws Exception {
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        BrowserActivity browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
+        BrowserActivity browser = host.startApp();
         host.waitFor("the files", () -> {
             RecyclerView list = browser.findViewById(R.id.filelist);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count;
@@ -262,22 +254,8 @@ public class ShareJobsTest {
         selectionAction(browser, "Drop", R.id.menu_receive);
         pick(browser, host.app.getString(R.string.share_clipboard));
         String limit = host.app.getString(R.string.link_create_max_links_error, 1);
-        host.waitFor("the limit", () -> shown(browser.getWindow().getDecorView(), limit));
+        host.waitFor("the limit", () -> Screen.shows(browser.getWindow().getDecorView(), limit));
         assertEquals(1, host.app.api().receivers().get().receivers.size());
-    }
-
-    private static boolean shown(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shown(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static List<String> participants(ShareInternalDialogFragment dialog) {

@@ -30,8 +30,8 @@ import net.bradalin.android.app.TestHost;
 import net.bradalin.android.app.browser.files.dialogs.CreateFolderDialogFragment;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShareToJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         host.signIn();
         FreshProcess.start(host.app);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** A photo as the camera stores it through MediaStore. */

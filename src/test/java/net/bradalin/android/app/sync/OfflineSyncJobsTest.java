@@ -29,8 +29,8 @@ import net.bradalin.android.app.saf.DocumentCache;
 import net.bradalin.android.app.saf.OfflineSyncManager;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +42,17 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
+
     private String auth;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         assertTrue(new File(host.home, "Docs").mkdirs());
         Files.write(new File(host.home, "Docs/a.txt").toPath(), "Hello".getBytes(StandardCharsets.UTF_8));
         host.signIn();
         auth = SystemSync.start(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private String local(String path) throws Exception {

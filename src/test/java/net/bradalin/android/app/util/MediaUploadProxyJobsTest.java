@@ -15,8 +15,8 @@ import net.bradalin.android.app.TestHost;
 import net.bradalin.android.app.media.MediaBackupWorker;
 import net.bradalin.android.app.media.MediaStoreUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MediaUploadProxyJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         host.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private MediaUploadProxyActivity start(Activity caller) {

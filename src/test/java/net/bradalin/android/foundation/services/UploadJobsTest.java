@@ -20,8 +20,6 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.view.View;
 
-
-
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -33,7 +31,6 @@ import java.nio.file.Files;
 import net.bradalin.android.app.Screen;
 import net.bradalin.android.app.FreshProcess;
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
 import net.bradalin.android.app.files.SearchFilesProvider;
@@ -42,8 +39,8 @@ import net.bradalin.android.app.share.ShareFromActivity;
 import net.bradalin.android.foundation.util.MimeUtils;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,27 +51,22 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     private File device;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         device = Files.createTempDirectory("device").toFile();
         DeviceStorage.install(device);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private BrowserActivity browser() throws Exception {
         host.signIn();
         FreshProcess.start(host.app);
         host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchApp();
         return host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
     }
 

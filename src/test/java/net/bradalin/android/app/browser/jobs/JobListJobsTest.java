@@ -2,12 +2,8 @@ package net.bradalin.android.app.browser.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -16,13 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import net.bradalin.android.app.Screen;
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.files.MountPathFilesProvider;
@@ -31,8 +25,8 @@ import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,73 +37,38 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1200dp")
 public class JobListJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
+
     private BrowserActivity browser;
     private Mounts.Mount home;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         OfflineSyncManager.getInstance(host.app); // made now for this test's app, before a former test's threads can
         assertTrue(new File(host.home, "Backup").mkdirs());
         Files.write(new File(host.home, "a.txt").toPath(), new byte[3]);
         Files.write(new File(host.home, "b.txt").toPath(), new byte[3]);
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     private void browse() throws Exception {
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
+        browser = host.startApp();
         for (Mounts.Mount mount : host.app.api().mounts().get().mounts) {
             home = mount.isPrimary ? mount : home;
         }
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
-        until("the files", () -> find(browser.findViewById(R.id.filelist), "b.txt") != null);
+        host.waitForFrames("the files", () -> Screen.find(browser.findViewById(R.id.filelist), "b.txt") != null);
     }
 
     private JobListFragment openJobs() throws InterruptedException {
         browser.withDrawerOpen();
-        until("the drawer's jobs", () -> find(browser.findViewById(R.id.drawer_content), host.app.getString(R.string.list_jobs)) != null);
-        row(find(browser.findViewById(R.id.drawer_content), host.app.getString(R.string.list_jobs))).performClick();
-        until("the jobs list", () -> current() instanceof JobListFragment && current().getView() != null);
+        host.waitForFrames("the drawer's jobs", () -> Screen.tap(browser.findViewById(R.id.drawer_content), host.app.getString(R.string.list_jobs)));
+        host.waitForFrames("the jobs list", () -> current() instanceof JobListFragment && current().getView() != null);
         Thread.sleep(1000); // the list's event stream opens and signs in in the background
         return (JobListFragment) current();
     }
 
     private Fragment current() {
         return browser.getSupportFragmentManager().findFragmentById(R.id.frag);
-    }
-
-    private void until(String what, BooleanSupplier condition) {
-        host.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View row(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     /** The rows as "title: state". */
@@ -125,7 +84,7 @@ public class JobListJobsTest {
 
     private void waitForRows(JobListFragment jobs, String... rows) {
         try {
-            until("the jobs " + List.of(rows), () -> rows(jobs).equals(List.of(rows)));
+            host.waitForFrames("the jobs " + List.of(rows), () -> rows(jobs).equals(List.of(rows)));
         } catch (AssertionError e) {
             throw new AssertionError(rows(jobs) + " instead of " + List.of(rows), e);
         }
@@ -145,11 +104,11 @@ public class JobListJobsTest {
     @Test
     public void jobsWithTheirStateRefreshedByTheEventStream() throws Exception {
         browse();
-        row(find(browser.findViewById(R.id.filelist), "b.txt")).performLongClick();
+        Screen.row(Screen.find(browser.findViewById(R.id.filelist), "b.txt")).performLongClick();
         Toolbar bar = browser.findViewById(R.id.contextbar);
-        until("the selection", () -> bar.getVisibility() == View.VISIBLE);
+        host.waitForFrames("the selection", () -> bar.getVisibility() == View.VISIBLE);
         bar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
-        until("the removal", () -> !new File(host.home, "b.txt").exists());
+        host.waitForFrames("the removal", () -> !new File(host.home, "b.txt").exists());
         browser.onBackPressed();
 
         JobListFragment jobs = openJobs();
@@ -166,8 +125,8 @@ public class JobListJobsTest {
 
         // the title opens the destination
         ((RecyclerView) jobs.requireView().findViewById(R.id.list)).getChildAt(1).findViewById(R.id.title).performClick();
-        until("the destination", () -> current() instanceof FileBrowserFragment
-                && find(current().requireView(), "moved.txt") != null);
+        host.waitForFrames("the destination", () -> current() instanceof FileBrowserFragment
+                && Screen.find(current().requireView(), "moved.txt") != null);
         assertEquals("/Backup", ((MountPathFilesProvider) ((FileBrowserFragment) current()).getModel().getProvider()).path);
     }
 

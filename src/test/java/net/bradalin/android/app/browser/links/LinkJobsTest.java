@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -22,13 +19,11 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import net.bradalin.android.app.Screen;
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.files.MountPathFilesProvider;
@@ -37,8 +32,8 @@ import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,71 +45,36 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h1200dp")
 public class LinkJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
+
     private BrowserActivity browser;
     private Mounts.Mount home;
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         OfflineSyncManager.getInstance(host.app); // made now for this test's app, before a former test's threads can
         assertTrue(new File(host.home, "Docs").mkdirs());
         assertTrue(new File(host.home, "Inbox").mkdirs());
         Files.write(new File(host.home, "Docs/a.txt").toPath(), new byte[3]);
     }
 
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
     /** Signs in, opens the browser, and (as another client) makes a link and an upload link; then opens the links list. */
     private LinkListFragment openLinks() throws Exception {
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
+        browser = host.startApp();
         for (Mounts.Mount mount : host.app.api().mounts().get().mounts) {
             home = mount.isPrimary ? mount : home;
         }
         host.app.api().mounts().mount(home.id).links().create("/Docs/a.txt");
         host.app.api().mounts().mount(home.id).receivers().create("/Inbox");
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
         browser.withDrawerOpen();
-        until("the drawer's links", () -> find(browser.findViewById(R.id.drawer_content), host.app.getString(R.string.list_links)) != null);
-        row(find(browser.findViewById(R.id.drawer_content), host.app.getString(R.string.list_links))).performClick();
-        until("the links list", () -> current() instanceof LinkListFragment);
+        host.waitForFrames("the drawer's links", () -> Screen.tap(browser.findViewById(R.id.drawer_content), host.app.getString(R.string.list_links)));
+        host.waitForFrames("the links list", () -> current() instanceof LinkListFragment);
         return (LinkListFragment) current();
     }
 
     private Fragment current() {
         return browser.getSupportFragmentManager().findFragmentById(R.id.frag);
-    }
-
-    private void until(String what, BooleanSupplier condition) {
-        host.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View row(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private static List<String> names(LinkListFragment links) {
@@ -127,14 +87,14 @@ public class LinkJobsTest {
     }
 
     private void waitForNames(LinkListFragment links, String... names) {
-        until("the links " + List.of(names), () -> names(links).equals(List.of(names)));
+        host.waitForFrames("the links " + List.of(names), () -> names(links).equals(List.of(names)));
     }
 
     @Test
     public void linksListOpensTheFolderOfALink() throws Exception {
         LinkListFragment links = openLinks();
         waitForNames(links, "a.txt");
-        View row = row(find(links.requireView(), "a.txt"));
+        View row = Screen.row(Screen.find(links.requireView(), "a.txt"));
         assertEquals(home.name + "/Docs/a.txt", ((TextView) row.findViewById(R.id.extra)).getText().toString());
         TabLayout tabs = links.requireView().findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
@@ -142,17 +102,17 @@ public class LinkJobsTest {
         tabs.getTabAt(0).select();
         waitForNames(links, "a.txt");
 
-        row(find(links.requireView(), "a.txt")).performClick();
-        until("the link's folder", () -> current() instanceof FileBrowserFragment
+        Screen.row(Screen.find(links.requireView(), "a.txt")).performClick();
+        host.waitForFrames("the link's folder", () -> current() instanceof FileBrowserFragment
                 && ((FileBrowserFragment) current()).getFiles() != null && ((FileBrowserFragment) current()).getFiles().file != null);
         FileBrowserFragment folder = (FileBrowserFragment) current();
         assertEquals("/Docs", ((MountPathFilesProvider) folder.getModel().getProvider()).path);
-        until("the file", () -> find(folder.requireView(), "a.txt") != null);
+        host.waitForFrames("the file", () -> Screen.find(folder.requireView(), "a.txt") != null);
     }
 
     private LinkEditDialogFragment edit(LinkListFragment links, String name) {
-        row(find(links.requireView(), name)).findViewById(R.id.edit).performClick();
-        until("the link editor", () -> editor() != null);
+        Screen.row(Screen.find(links.requireView(), name)).findViewById(R.id.edit).performClick();
+        host.waitForFrames("the link editor", () -> editor() != null);
         return editor();
     }
 
@@ -179,14 +139,14 @@ public class LinkJobsTest {
     }
 
     private void waitForToast(String text) {
-        until("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        host.waitForFrames("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Taps today in the date picker and confirms. */
     private void pickToday() {
-        until("the date picker", () -> picker() != null && picker().getDialog() != null);
+        host.waitForFrames("the date picker", () -> picker() != null && picker().getDialog() != null);
         View root = picker().requireDialog().getWindow().getDecorView();
-        until("today in the calendar", () -> today(root) != null);
+        host.waitForFrames("today in the calendar", () -> today(root) != null);
         GridView month = today(root);
         long today = MaterialDatePicker.todayInUtcMilliseconds();
         for (int i = 0; i < month.getAdapter().getCount(); i++) {
@@ -239,25 +199,25 @@ public class LinkJobsTest {
         waitForToast(host.app.getString(R.string.link_edit_hash_error));
         ((TextView) root.findViewById(R.id.url_editor_url)).setText("my-docs");
         root.findViewById(R.id.url_editor_ok).performClick();
-        until("the new URL", () -> text(root, R.id.url_display_url).endsWith("/links/my-docs"));
+        host.waitForFrames("the new URL", () -> text(root, R.id.url_display_url).endsWith("/links/my-docs"));
         assertEquals("my-docs", link().hash);
 
         // password on, reset, off
         root.findViewById(R.id.url_password_protect_wrapper).performClick();
-        until("the password", () -> !text(root, R.id.url_password_display).isEmpty());
+        host.waitForFrames("the password", () -> !text(root, R.id.url_password_display).isEmpty());
         String password = link().password;
         assertEquals(password, text(root, R.id.url_password_display));
         root.findViewById(R.id.url_password_reset).performClick();
-        until("a new password", () -> !text(root, R.id.url_password_display).equals(password));
+        host.waitForFrames("a new password", () -> !text(root, R.id.url_password_display).equals(password));
         assertEquals(link().password, text(root, R.id.url_password_display));
         root.findViewById(R.id.url_password_protect_wrapper).performClick();
-        until("no password", () -> text(root, R.id.url_password_display).isEmpty());
+        host.waitForFrames("no password", () -> text(root, R.id.url_password_display).isEmpty());
         assertFalse(link().hasPassword);
 
         // expiry: today, then off is refused while the server limits validity to a week
         root.findViewById(R.id.url_expiration_switch_wrapper).performClick();
         pickToday();
-        until("the expiry", () -> link() != null && link().validTo != null);
+        host.waitForFrames("the expiry", () -> link() != null && link().validTo != null);
         assertEquals(MaterialDatePicker.todayInUtcMilliseconds(), (long) link().validTo);
         host.server.linkValidityLimit = 7 * 86400;
         root.findViewById(R.id.url_expiration_switch_wrapper).performClick();
@@ -266,8 +226,8 @@ public class LinkJobsTest {
 
         // delete: the list is empty
         root.findViewById(R.id.link_remove).performClick();
-        until("the editor's end", () -> editor() == null);
+        host.waitForFrames("the editor's end", () -> editor() == null);
         assertNull(link());
-        until("the empty list", () -> names(links).isEmpty() && links.requireView().findViewById(R.id.pane).isShown());
+        host.waitForFrames("the empty list", () -> names(links).isEmpty() && links.requireView().findViewById(R.id.pane).isShown());
     }
 }

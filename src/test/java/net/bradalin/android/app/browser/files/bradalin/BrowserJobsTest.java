@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,14 +35,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.SelectorActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
@@ -54,8 +50,7 @@ import net.bradalin.android.app.browser.files.dialogs.SortDialogFragment;
 import net.bradalin.android.app.model.FFile;
 import net.bradalin.app.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,19 +61,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1600dp")
 public class BrowserJobsTest {
 
-    TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
+
     BrowserActivity browser;
     String otherToken;
-
-    @Before
-    public void setUp() throws IOException {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
 
     File file(String path, int size) throws IOException {
         File f = new File(host.home, path);
@@ -88,11 +75,8 @@ public class BrowserJobsTest {
     }
 
     void startBrowser() throws IOException {
-        host.signIn();
-        host.app.prefs().setFirstTimer(false);
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
-        until("the files", () -> frag(browser) != null && frag(browser).getFiles().file != null);
+        browser = host.startApp();
+        host.waitForFrames("the files", () -> frag(browser) != null && frag(browser).getFiles().file != null);
         try {
             Thread.sleep(1000); // the browser's event stream opens and registers in the background
         } catch (InterruptedException e) {
@@ -120,26 +104,18 @@ public class BrowserJobsTest {
     }
 
     void waitNames(FragmentActivity activity, String... expected) {
-        until("the files " + Arrays.toString(expected), () -> names(activity).equals(Arrays.asList(expected)));
+        host.waitForFrames("the files " + Arrays.toString(expected), () -> names(activity).equals(Arrays.asList(expected)));
     }
 
     String title(int barId) {
-        until("the views", () -> true);
+        host.waitForFrames("the views", () -> true);
         return String.valueOf(((MaterialToolbar) browser.findViewById(barId)).getTitle());
-    }
-
-    /** Waits as the user would: the main looper runs and its clock moves on. */
-    void until(String what, BooleanSupplier condition) {
-        host.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 
     /** The row (or, outside lists, the parent) of the view with the id showing the text, once laid out. */
     View item(Activity activity, int listId, int textId, String text) {
         View[] found = new View[1];
-        until(text + " in the list", () -> (found[0] = find(activity.findViewById(listId), textId, text)) != null);
+        host.waitForFrames(text + " in the list", () -> (found[0] = find(activity.findViewById(listId), textId, text)) != null);
         return found[0];
     }
 
@@ -185,7 +161,7 @@ public class BrowserJobsTest {
 
     Dialog dialog(FragmentActivity activity, String tag) {
         Dialog[] dialog = new Dialog[1];
-        until("the dialog " + tag, () -> {
+        host.waitForFrames("the dialog " + tag, () -> {
             DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
             dialog[0] = f != null ? f.getDialog() : null;
             return dialog[0] != null && dialog[0].isShowing();
@@ -204,7 +180,7 @@ public class BrowserJobsTest {
         Intent start = host.waitForStart(SelectorActivity.class);
         SelectorActivity selector = host.launch(SelectorActivity.class, start);
         item(selector, R.id.frag, R.id.title, "Bradalin").performClick();
-        until("the selector's folder", () -> names(selector).size() > 0);
+        host.waitForFrames("the selector's folder", () -> names(selector).size() > 0);
         if (createIt) {
             shadowOf(selector).clickMenuItem(R.id.menu_create_folder);
             AlertDialog create = (AlertDialog) dialog(selector, CreateFolderDialogFragment.TAG);
@@ -212,7 +188,7 @@ public class BrowserJobsTest {
             create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         item(selector, R.id.filelist, R.id.name, folder).performClick();
-        until("the folder picked", () -> selector.findViewById(R.id.btn_ok).isEnabled() && frag(selector).getFiles().file != null
+        host.waitForFrames("the folder picked", () -> selector.findViewById(R.id.btn_ok).isEnabled() && frag(selector).getFiles().file != null
                 && folder.equals(frag(selector).getFiles().file.name));
         selector.findViewById(R.id.btn_ok).performClick();
         assertTrue(selector.isFinishing());
@@ -309,7 +285,7 @@ public class BrowserJobsTest {
 
         browser.getOnBackPressedDispatcher().onBackPressed();
         waitNames("Docs", "a.txt", "c.txt", "b.txt");
-        until("the grid", () -> ((RecyclerView) browser.findViewById(R.id.filelist)).getLayoutManager() instanceof GridLayoutManager);
+        host.waitForFrames("the grid", () -> ((RecyclerView) browser.findViewById(R.id.filelist)).getLayoutManager() instanceof GridLayoutManager);
 
         shadowOf(browser).clickMenuItem(R.id.menu_select);
         row("c.txt").performClick();
@@ -375,7 +351,7 @@ public class BrowserJobsTest {
         row("b.txt").performClick();
         contextMenu(R.id.menu_delete);
         snack("Deleting");
-        until("the files in the trash", () -> other("GET", "/trash", null).get("files").asArray().size() == 2);
+        host.waitForFrames("the files in the trash", () -> other("GET", "/trash", null).get("files").asArray().size() == 2);
         drawer("Bradalin").performClick();
         waitNames("c.txt");
 
@@ -417,17 +393,17 @@ public class BrowserJobsTest {
         contextMenu(R.id.menu_copy);
         pickInSelector("Archive", true);
         snack("Copying");
-        until("the copy", () -> new File(host.home, "Archive/notes.txt").isFile());
+        host.waitForFrames("the copy", () -> new File(host.home, "Archive/notes.txt").isFile());
         assertTrue(new File(host.home, "notes.txt").isFile());
 
         moveToDocs("Welcome.txt", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, other("GET", "/jobs", null).get("jobs").asArray().size());
         moveToDocs("Welcome.txt", DialogInterface.BUTTON_NEUTRAL);
-        until("the skipping move", () -> other("GET", "/jobs", null).get("jobs").toString().matches(".*\"state\":\"done\".*\"state\":\"done\".*"));
+        host.waitForFrames("the skipping move", () -> other("GET", "/jobs", null).get("jobs").toString().matches(".*\"state\":\"done\".*\"state\":\"done\".*"));
         assertTrue(new File(host.home, "Welcome.txt").isFile());
         moveToDocs("Welcome.txt", DialogInterface.BUTTON_POSITIVE);
         snack("Moving");
-        until("the move", () -> new File(host.home, "Docs/Welcome (1).txt").length() == 2);
+        host.waitForFrames("the move", () -> new File(host.home, "Docs/Welcome (1).txt").length() == 2);
         drawer("Bradalin").performClick();
         waitNames("Archive", "Docs", "notes.txt");
         assertEquals(1, new File(host.home, "Docs/Welcome.txt").length());
@@ -476,6 +452,6 @@ public class BrowserJobsTest {
         shadowOf(browser).clickMenuItem(R.id.menu_bookmark);
         snack("Bookmark removed");
         assertEquals(0, other("GET", "/user/bookmarks", null).get("bookmarks").asArray().size());
-        until("the drawer without the bookmark", () -> find(browser.findViewById(R.id.drawer_content), R.id.title, "Photos") == null);
+        host.waitForFrames("the drawer without the bookmark", () -> find(browser.findViewById(R.id.drawer_content), R.id.title, "Photos") == null);
     }
 }

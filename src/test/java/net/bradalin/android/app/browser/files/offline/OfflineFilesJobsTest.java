@@ -17,15 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.bradalin.android.app.TestHost;
-import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.model.FFile;
 import net.bradalin.android.app.sync.SystemSync;
 import net.bradalin.app.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +34,17 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFilesJobsTest {
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
     public void setUp() throws Exception {
-        host = new TestHost();
         assertTrue(new File(host.home, "Docs").mkdirs());
         Files.write(new File(host.home, "Docs/a.txt").toPath(), "Hello".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(host.home, "b.txt").toPath(), "Bye".getBytes(StandardCharsets.UTF_8));
         host.signIn();
         host.app.prefs().setFirstTimer(false);
         SystemSync.start(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private static FileBrowserFragment shown(BrowserActivity browser) {
@@ -94,7 +88,7 @@ public class OfflineFilesJobsTest {
 
     @Test
     public void filesMadeOfflineAreBrowsedOpenedAndRemoved() throws Exception {
-        host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        host.launchApp();
         BrowserActivity browser = host.launch(BrowserActivity.class, host.waitForStart(BrowserActivity.class));
         names(browser, net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment.class, 2);
         select(browser, R.id.menu_copy_offline, "Docs", "b.txt");
