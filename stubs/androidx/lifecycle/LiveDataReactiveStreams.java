@@ -1,6 +1,9 @@
 // Stand-in for androidx.lifecycle:lifecycle-reactivestreams, which no registry here serves: fromPublisher only.
 package androidx.lifecycle;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.NonNull;
 
 import org.reactivestreams.Publisher;
@@ -43,7 +46,8 @@ public final class LiveDataReactiveStreams {
 
                 @Override
                 public void onNext(T item) {
-                    postValue(item);
+                    // each item reaches the observers: the callers are message buses, where postValue would keep only the last of a burst
+                    new Handler(Looper.getMainLooper()).post(() -> setValue(item));
                 }
 
                 @Override

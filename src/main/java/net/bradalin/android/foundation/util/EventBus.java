@@ -7,6 +7,7 @@ import androidx.lifecycle.Observer;
 
 import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.HashMap;
 
@@ -19,10 +20,11 @@ public class EventBus {
     private static EventBus instance;
 
     LiveData<Event> bus;
-    PublishSubject<Event> subject;
+    Subject<Event> subject;
 
     private EventBus() {
-        subject = PublishSubject.create();
+        // serialized: events are published from several threads at once, and a subscriber drops an overlapping one
+        subject = PublishSubject.<Event>create().toSerialized();
         bus = LiveDataReactiveStreams.fromPublisher(subject.toFlowable(BackpressureStrategy.DROP));
     }
 

@@ -238,6 +238,7 @@ public class MediaUploadJobsTest {
         Thread.sleep(500);
         assertEquals(1, host.app.getMediaUploadCount()); // Wi-Fi only
 
+        host.waitFor("the cancel entry", () -> settings.findPreference("media.upload.cancel").isEnabled());
         settings.findPreference("media.upload.cancel").performClick();
         assertEquals(0, host.app.getMediaUploadCount());
         network(true);

@@ -404,7 +404,6 @@ public class BrowserJobsTest {
         moveToDocs("Welcome.txt", DialogInterface.BUTTON_POSITIVE);
         snack("Moving");
         host.waitForFrames("the move", () -> new File(host.home, "Docs/Welcome (1).txt").length() == 2);
-        drawer("Bradalin").performClick();
         waitNames("Archive", "Docs", "notes.txt");
         assertEquals(1, new File(host.home, "Docs/Welcome.txt").length());
     }
