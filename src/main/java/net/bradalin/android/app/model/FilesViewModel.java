@@ -4,6 +4,7 @@ import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.bradalin.android.app.files.FilesProvider;
 import net.bradalin.android.app.files.Sorter;
@@ -19,6 +20,8 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
     FilesProvider provider;
     Sorter sorter;
     Filter filter;
+    // only the latest update's answer is shown: the answers of the updates may come in any order
+    final AtomicInteger updates = new AtomicInteger();
 
     public FilesViewModel(Application application) {
         super(application);
@@ -48,6 +51,7 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
     @Override
     public void update() {
         final FilesProvider actingProvider = provider;
+        final int update = updates.incrementAndGet();
 
         if (actingProvider == null) {
             return;
@@ -60,12 +64,12 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
                     new FilesProvider.UpdateCallback() {
                         @Override
                         public void onUpdate(FilesProvider.FilesData filesData) {
-                            postDone(actingProvider.location().id, filesData.parent, filesData.files);
+                            if (update == updates.get()) postDone(actingProvider.location().id, filesData.parent, filesData.files);
                         }
 
                         @Override
                         public void onError(Exception exception) {
-                            data.postError(exception);
+                            if (update == updates.get()) data.postError(exception);
                         }
                     }
                     );
