@@ -64,12 +64,16 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
                     new FilesProvider.UpdateCallback() {
                         @Override
                         public void onUpdate(FilesProvider.FilesData filesData) {
-                            if (update == updates.get()) postDone(actingProvider.location().id, filesData.parent, filesData.files);
+                            if (update == updates.get()) {
+                                postDone(actingProvider.location().id, filesData.parent, filesData.files);
+                            }
                         }
 
                         @Override
                         public void onError(Exception exception) {
-                            if (update == updates.get()) data.postError(exception);
+                            if (update == updates.get()) {
+                                data.postError(exception);
+                            }
                         }
                     }
                     );
