@@ -286,10 +286,12 @@ public class DownloadWorker extends Worker {
     }
 
     protected void failure(Item item) {
+        this.notificationManager.cancel(progressNotificationId(item.workName));
+
         if (!this.notificationManager.areNotificationsEnabled())
             return;
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.app, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.app, finishedNotificationId(item.workName),
                 this.app.downloadFailIntent(item.mount, item.path),
                 AndroidCompatibility.mutablePendingIntent());
 

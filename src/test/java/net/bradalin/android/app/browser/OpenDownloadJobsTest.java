@@ -225,6 +225,16 @@ public class OpenDownloadJobsTest {
     }
 
     @Test
+    public void aFailedDownloadLeavesNoOngoingProgress() throws Exception {
+        assertTrue(new File(host.home, "notes.txt").delete());
+        download("notes.txt");
+        waitForNotification(net.bradalin.android.foundation.R.string.download_note_failure_title);
+        for (Notification n : notifications()) {
+            assertEquals("no ongoing notification is left", 0, n.flags & Notification.FLAG_ONGOING_EVENT);
+        }
+    }
+
+    @Test
     public void openAnOfflineCopyAndItsFileInfo() throws Exception {
         assertTrue(row("notes.txt").performLongClick());
         ((Toolbar) browser.findViewById(R.id.contextbar)).getMenu().performIdentifierAction(R.id.menu_copy_offline, 0);
