@@ -81,6 +81,7 @@ public class DownloadService extends Service {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
                 synchronized (jobQueue) {
+                    lastStartId = startId;
                     jobQueue.clear();
                     if (downloader != null) {
                         downloader.cancel();
@@ -88,6 +89,7 @@ public class DownloadService extends Service {
                 }
             } else {
                 synchronized (jobQueue) {
+                    lastStartId = startId;
                     jobQueue.add(intent);
                     if (downloader == null) {
                         downloader = new Downloader();
@@ -102,9 +104,12 @@ public class DownloadService extends Service {
 
     private class Downloader extends Thread {
         FileDownloader fileDownloader;
+        // a cancel that came after the current job was taken, before its downloader was set
+        boolean cancelled;
 
         public void cancel() {
             synchronized (this) {
+                cancelled = true;
                 FileDownloader fd = fileDownloader;
                 if (fd != null) {
                     fd.cancel();
@@ -122,10 +127,11 @@ public class DownloadService extends Service {
                         if (jobQueue.isEmpty()) {
                             downloader = null;
                             stopForeground(true);
-                            stopSelf();
+                            stopSelf(lastStartId);
                             return;
                         }
                         intent = jobQueue.remove();
+                        cancelled = false;
                     } catch (Exception e) {
                         continue;
                     }
@@ -144,8 +150,13 @@ public class DownloadService extends Service {
                     String dst = args.getString(ARG_DST);
                     boolean open = args.getBoolean(ARG_OPEN, false);
 
-                    fileDownloader = new FileDownloader(new Item(mount, path,
-                            dst, open), app, DownloadService.this);
+                    synchronized (this) {
+                        fileDownloader = new FileDownloader(new Item(mount, path,
+                                dst, open), app, DownloadService.this);
+                        if (cancelled) {
+                            fileDownloader.cancel();
+                        }
+                    }
                     fileDownloader.run();
                     synchronized (this) {
                         fileDownloader = null;
@@ -181,7 +192,7 @@ public class DownloadService extends Service {
         Item item;
         long total;
         int lastProgress;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         public FileDownloader(Item item, ABradalinApp app,
                 DownloadService service) {
@@ -353,6 +364,7 @@ public class DownloadService extends Service {
 
     private Queue<Intent> jobQueue;
     private Downloader downloader;
+    private int lastStartId;
     private ABradalinApp app;
     private NotificationManager notificationManager;
 
