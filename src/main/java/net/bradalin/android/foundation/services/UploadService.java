@@ -62,6 +62,7 @@ public class UploadService extends Service {
     private ABradalinApp app;
     private Queue<Intent> jobQueue;
     private Uploader uploader;
+    private int lastStartId;
     private NotificationManager notificationManager;
 
     private String generateName() {
@@ -190,6 +191,7 @@ public class UploadService extends Service {
 
             if (action != null && action.equals(ACTION_CANCEL)) {
                 synchronized (jobQueue) {
+                    lastStartId = startId;
                     jobQueue.clear();
 
                     if (uploader != null) {
@@ -198,6 +200,7 @@ public class UploadService extends Service {
                 }
             } else {
                 synchronized (jobQueue) {
+                    lastStartId = startId;
                     jobQueue.add(intent);
 
                     if (uploader == null) {
@@ -358,14 +361,20 @@ public class UploadService extends Service {
 
         uploadOptions.callback = callback;
 
-        Files.File file = app.api().mounts().mount(item.mount).files().upload(
-                item.path,
-                item.name,
-                item.contentType,
-                item.contentSize,
-                item.source,
-                uploadOptions
-        );
+        Files.File file;
+
+        try {
+            file = app.api().mounts().mount(item.mount).files().upload(
+                    item.path,
+                    item.name,
+                    item.contentType,
+                    item.contentSize,
+                    item.source,
+                    uploadOptions
+            );
+        } finally {
+            item.source.close();
+        }
 
         item.name = file.name;
     }
@@ -463,10 +472,14 @@ public class UploadService extends Service {
     }
 
     private class Uploader extends Thread {
-        CancellableUploader currentUploader;
+        volatile CancellableUploader currentUploader;
+        // a cancel that came after the current job was taken, before its uploader was set
+        boolean cancelled;
 
         public void cancel() {
             synchronized (this) {
+                cancelled = true;
+
                 if (currentUploader != null) {
                     currentUploader.cancel();
                 }
@@ -483,12 +496,13 @@ public class UploadService extends Service {
                         if (jobQueue.isEmpty()) {
                             uploader = null;
                             stopForeground(true);
-                            stopSelf();
+                            stopSelf(lastStartId);
 
                             return;
                         }
 
                         intent = jobQueue.remove();
+                        cancelled = false;
                     } catch (Exception e) {
                         // ignore
                     }
@@ -506,6 +520,12 @@ public class UploadService extends Service {
                             Log.w(TAG, "Unknown upload action: " + action);
                         }
 
+                        synchronized (this) {
+                            if (cancelled && currentUploader != null) {
+                                currentUploader.cancel();
+                            }
+                        }
+
                         if (currentUploader != null) {
                             currentUploader.run();
                         }
@@ -520,7 +540,7 @@ public class UploadService extends Service {
     }
 
     private abstract static class CancellableUploader implements Runnable {
-        protected boolean cancelled = false;
+        protected volatile boolean cancelled = false;
 
         public void cancel() {
             cancelled = true;
@@ -548,11 +568,13 @@ public class UploadService extends Service {
             try {
                 if (current.constraint != null) {
                     if (!service.app.isConstrainedUploadAllowed(current.constraint)) {
+                        current.source.close();
                         return;
                     }
 
                     if (!service.app.isDoubleUploadAllowed(current.constraint)) {
                         if (service.itemExists(current)) {
+                            current.source.close();
                             return;
                         }
                     }
@@ -648,16 +670,17 @@ public class UploadService extends Service {
                             uploadLevel(resolver, treeUri, nextChildrenUri, mount, PathUtils.join(path, name));
                         } else {
                             Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
-                            InputStream inputStream = service.getContentResolver().openInputStream(fileUri);
-                            Item item = new Item(mount, path, name, type, null, inputStream);
+                            Item item = new Item(mount, path, name, type, null, null);
 
                             item.constraint = constraint;
+                            item.uri = fileUri;
 
                             items.add(item);
                         }
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to copy a subtree @ " + childrenUri, e);
+                    service.failure(new Item(mount, PathUtils.parent(path), PathUtils.last(path), null, null, null));
                 }
             } finally { childrenCursor.close(); }
         }
@@ -698,8 +721,17 @@ public class UploadService extends Service {
 
             uploadLevel(resolver, root, rootChildrenUri, mount, rootPath);
 
+            // each file's stream is opened only when its turn comes
             while (!items.isEmpty()) {
                 Item item = items.poll();
+
+                try {
+                    item.source = resolver.openInputStream(item.uri);
+                } catch (Exception e) {
+                    service.failure(item);
+                    continue;
+                }
+
                 FileUploader fileUploader = new FileUploader(service, item, this);
 
                 fileUploader.run();
@@ -716,6 +748,7 @@ public class UploadService extends Service {
         public String contentType;
         public Long contentSize;
         public String extra;
+        public Uri uri;
 
         public Item(String mount, String path, String name, String contentType, Long contentSize, InputStream source) {
             this.mount = mount;
