@@ -71,6 +71,7 @@ public class UploadWorker extends Worker {
         public String extra;
         public String workName;
         public String constraint;
+        public Uri uri;
 
         public Item(String mount, String path, String name, String contentType, Long contentSize, InputStream source, String workName) {
             this.mount = mount;
@@ -200,9 +201,11 @@ public class UploadWorker extends Worker {
             try {
                 if (current.constraint != null) {
                     if (!app.isConstrainedUploadAllowed(current.constraint)) {
+                        current.source.close();
                         return Result.failure();
                     } else if (!app.isDoubleUploadAllowed(current.constraint)) {
                         if (itemExists(current)) {
+                            current.source.close();
                             return Result.failure();
                         }
                     }
@@ -317,9 +320,9 @@ public class UploadWorker extends Worker {
                             uploadLevel(cr, root, child, mount, PathUtils.join(path, name));
                         } else {
                             Uri uri_item = DocumentsContract.buildDocumentUriUsingTree(root, docId);
-                            InputStream source = UploadWorker.this.app.getContentResolver().openInputStream(uri_item);
-                            Item item = new Item(mount, path, name, contentType, null, source, workName);
+                            Item item = new Item(mount, path, name, contentType, null, null, workName);
                             item.constraint = constraint;
+                            item.uri = uri_item;
 
                             items.add(item);
                         }
@@ -356,13 +359,21 @@ public class UploadWorker extends Worker {
 
                 uploadLevel(cr, this.root, DocumentsContract.buildChildDocumentsUriUsingTree(this.root, DocumentsContract.getTreeDocumentId(this.root)), this.mount, PathUtils.join(this.path, realName));
 
-                // Actual uploading happens here, each file separately.
+                // Actual uploading happens here, each file separately, its stream opened when its turn comes.
                 while (!this.items.isEmpty()) {
                     if (UploadWorker.this.isStopped()) {
                         return Result.failure();
                     }
 
                     Item item = this.items.poll();
+
+                    try {
+                        item.source = cr.openInputStream(item.uri);
+                    } catch (Exception e) {
+                        failure(item);
+                        continue;
+                    }
+
                     FileUploader fu = new FileUploader(item);
                     fu.run();
                 }
@@ -473,6 +484,8 @@ public class UploadWorker extends Worker {
     }
 
     protected void success(Item current) {
+        ChangeMonitor.broadcastChange(app, current.mount, PathUtils.join(current.path, current.name), current.extra);
+
         if (!notificationManager.areNotificationsEnabled()) {
             return;
         }
@@ -499,7 +512,6 @@ public class UploadWorker extends Worker {
             builder.addAction(action);
         }
 
-        ChangeMonitor.broadcastChange(app, current.mount, PathUtils.join(current.path, current.name), current.extra);
         notificationManager.notify(finishedNotificationId(current.workName), builder.build());
     }
 
@@ -549,12 +561,16 @@ public class UploadWorker extends Worker {
         Files.UploadOptions options = new Files.UploadOptions();
         options.callback = callback;
 
-        Files.File result = app.api().mounts().mount(item.mount).files().upload(item.path, item.name, item.contentType, item.contentSize, item.source, options);
+        Files.File result;
 
         try {
-            item.source.close();
-        } catch (IOException e) {
-            Log.w(TAG, "Failed to close uploaded stream.", e);
+            result = app.api().mounts().mount(item.mount).files().upload(item.path, item.name, item.contentType, item.contentSize, item.source, options);
+        } finally {
+            try {
+                item.source.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Failed to close uploaded stream.", e);
+            }
         }
 
         item.name = result.name;
