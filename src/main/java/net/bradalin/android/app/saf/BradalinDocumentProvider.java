@@ -144,7 +144,9 @@ public class BradalinDocumentProvider extends DocumentsProvider {
      */
     @Override
     public boolean isChildDocument(String parentDocumentId, String childDocumentId) {
-        return childDocumentId.startsWith(parentDocumentId);
+        // a folder's id ends before its separator; the mount root's ("/") and the top's (":") end with it
+        boolean separated = parentDocumentId.endsWith("/") || parentDocumentId.endsWith(":");
+        return childDocumentId.startsWith(separated ? parentDocumentId : parentDocumentId + "/");
     }
 
     private class DocumentLocation {
@@ -549,10 +551,13 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                     contentStream = app().api().mounts().mount(location.mountId).files().download(location.path, downloadOptions).downloadStream;
                 }
 
-                IO.copy(new FileOutputStream(output.getFileDescriptor()), contentStream);
-
-                contentStream.close();
+                try {
+                    IO.copy(new FileOutputStream(output.getFileDescriptor()), contentStream);
+                } finally {
+                    contentStream.close();
+                }
             } catch (Exception e) {
+                Log.w(TAG, "Failed to read document.", e);
             }
         }
     }
@@ -573,9 +578,13 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 
                 InputStream contentStream = new FileInputStream(thumb);
 
-                IO.copy(new FileOutputStream(output.getFileDescriptor()), contentStream);
-                contentStream.close();
+                try {
+                    IO.copy(new FileOutputStream(output.getFileDescriptor()), contentStream);
+                } finally {
+                    contentStream.close();
+                }
             } catch (Exception e) {
+                Log.w(TAG, "Failed to create thumbnail.", e);
             }
         }
     }
@@ -699,6 +708,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to created document.", e);
+                    throw new IllegalStateException(e);
                 }
             }
         };
@@ -721,16 +731,23 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         final DocumentLocation location = new DocumentLocation(documentId);
         String destPath = PathUtils.parent(location.path);
 
-        xs.submit(new Runnable() {
+        Future<?> future = xs.submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     app().api().mounts().mount(location.mountId).files().rename(location.path, displayName);
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to rename document.", e);
+                    throw new IllegalStateException(e);
                 }
             }
         });
+
+        try {
+            future.get();
+        } catch (Exception e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
 
         return getDocumentId(location.mountId, PathUtils.join(destPath, displayName));
     }
@@ -740,16 +757,23 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         logMethodCall("delete document", documentId);
         final DocumentLocation location = new DocumentLocation(documentId);
 
-        xs.submit(new Runnable() {
+        Future<?> future = xs.submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     app().api().mounts().mount(location.mountId).files().delete(location.path, null);
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to delete document.", e);
+                    throw new IllegalStateException(e);
                 }
             }
         });
+
+        try {
+            future.get();
+        } catch (Exception e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
 

@@ -148,6 +148,37 @@ public class DocumentProviderJobsTest {
     }
 
     @Test
+    public void creatingOrRenamingOntoATakenNameFails() throws Exception {
+        try {
+            DocumentsContract.createDocument(resolver, doc("/"), Document.MIME_TYPE_DIR, "Docs");
+            fail();
+        } catch (FileNotFoundException expected) {
+            // the folder is there already
+        }
+        try {
+            DocumentsContract.renameDocument(resolver, doc("/pic.png"), "Docs");
+            fail();
+        } catch (FileNotFoundException expected) {
+            // the picker keeps the old name
+        }
+        assertTrue(new File(host.home, "pic.png").isFile());
+    }
+
+    /** An app that the user granted the folder Docs reaches what is inside it, and not the file Docs.txt beside it. */
+    @Test
+    public void aGrantedFolderReachesOnlyItsOwnDocuments() throws Exception {
+        Files.write(new File(host.home, "Docs.txt").toPath(), "Beside".getBytes(StandardCharsets.UTF_8));
+        Uri tree = DocumentsContract.buildTreeDocumentUri(auth, pkg + ":m1:/Docs");
+        resolver.query(DocumentsContract.buildDocumentUriUsingTree(tree, pkg + ":m1:/Docs/a.txt"), null, new Bundle(), null).close();
+        try {
+            resolver.query(DocumentsContract.buildDocumentUriUsingTree(tree, pkg + ":m1:/Docs.txt"), null, new Bundle(), null);
+            fail();
+        } catch (SecurityException expected) {
+            // not a descendant of the granted folder
+        }
+    }
+
+    @Test
     public void openingAMissingDocumentForWritingFails() {
         try {
             resolver.openFileDescriptor(doc("/Docs/none.txt"), "rw");
