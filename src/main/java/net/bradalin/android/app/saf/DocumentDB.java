@@ -127,6 +127,7 @@ public abstract class DocumentDB extends SQLiteOpenHelper {
                     + COLUMN_CACHE_REMOTE_PATH + ", 0, 0, "
                     + String.valueOf(0)
                     + " FROM " + TABLE_CACHE
+                    + " WHERE " + COLUMN_CACHE_OFFLINE + ">0"
                     + ";";
 
     private static final String TABLE_OFFLINE_ROOT_UPGRADE_3_4[] = {
@@ -526,10 +527,13 @@ public abstract class DocumentDB extends SQLiteOpenHelper {
         return offlineRoot;
     }
 
+    // the entry at the path and those inside it, compared as text: no LIKE wildcards
     String offlineSelector(String mountId, String remotePath) {
+        String folder = escapeSql(remotePath.endsWith("/") ? remotePath : remotePath + "/");
         return COLUMN_CACHE_OFFLINE + ">0 AND " +
-                COLUMN_CACHE_MOUNT_ID + "='" + escapeSql(mountId) + "' AND " +
-                COLUMN_CACHE_REMOTE_PATH + " LIKE '" + escapeSql(remotePath) + "%'";
+                COLUMN_CACHE_MOUNT_ID + "='" + escapeSql(mountId) + "' AND (" +
+                COLUMN_CACHE_REMOTE_PATH + "='" + escapeSql(remotePath) + "' OR " +
+                "substr(" + COLUMN_CACHE_REMOTE_PATH + ", 1, length('" + folder + "'))='" + folder + "')";
     }
 
     Cursor getOfflineCursor(String mountId, String remotePath) {

@@ -507,10 +507,10 @@ public class OfflineSyncManager {
                     Log.w(TAG, "Hashing local file failed. Schedule upload just in case.", e);
                 }
 
-                try {
+                try (FileInputStream in = new FileInputStream(localFile)) {
                     Files.UploadOptions options = new Files.UploadOptions();
                     options.forceOverwrite = true;
-                    this.app.api().mounts().mount(cacheEntry.mountId).files().upload(parent, name, cacheEntry.mime, localFile.length(), new FileInputStream(localFile), options);
+                    this.app.api().mounts().mount(cacheEntry.mountId).files().upload(parent, name, cacheEntry.mime, localFile.length(), in, options);
                     postNotification(this.app.getResources().getString(R.string.document_cache_upload_ok, name));
                     this.cache.setLastSyncByID(cacheEntry.id, 0);
                     controller.result.stats.numInserts++;
@@ -685,8 +685,8 @@ public class OfflineSyncManager {
             return false;
         }
         if (!this.app.isOfflineSyncAllowed()) {
-            // Ask the system to retry in five minutes.
-            controller.result.delayUntil = new Date().getTime() + 300000L;
+            // Ask the system to retry in five minutes (delayUntil is in seconds).
+            controller.result.delayUntil = (new Date().getTime() + 300000L) / 1000;
             return false;
         }
         return true;
@@ -707,14 +707,19 @@ public class OfflineSyncManager {
         }
 
         try {
+            long failures = controller.result.stats.numIoExceptions + controller.result.stats.numAuthExceptions;
             planUpstreamPush(controller);
             planOfflineRootSync(controller);
+            // a root that failed to plan has not touched its entries: they are not stale
+            boolean planned = failures == controller.result.stats.numIoExceptions + controller.result.stats.numAuthExceptions;
             if (!controller.syncPlan.isEmpty()) {
                 EventBus.getInstance().publish(EVENT_OFFLINE_SYNC_START);
                 executeSyncPlan(controller);
                 controller.syncPlan.clear();
             }
-            removeOfflineSyncedBefore(controller, beforeDate);
+            if (planned) {
+                removeOfflineSyncedBefore(controller, beforeDate);
+            }
             this.cache.purgeCache();
         } catch (SyncDisallowedException e) {
             // Pass

@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +24,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.bradalin.android.app.TestHost;
 import net.bradalin.android.app.model.FFile;
@@ -84,6 +89,61 @@ public class OfflineSyncJobsTest {
         SystemSync.sync(host, service);
         assertNull(local("/Docs/c.txt"));
         assertEquals(1, DocumentCache.getInstance(host.app).getOfflineFilesCount());
+    }
+
+    /** A file whose name starts with another's in the same folder is kept offline at every sync. */
+    @Test
+    public void aFileNamedAfterAnotherStaysOffline() throws Exception {
+        Files.write(new File(host.home, "Docs/a.txt.bak").toPath(), "Old".getBytes(StandardCharsets.UTF_8));
+        OfflineSyncManager.getInstance(host.app).saveOffline("m1", "/Docs", "Docs", true, false);
+        OfflineSyncService service = SystemSync.service();
+        SystemSync.sync(host, service);
+        SystemSync.sync(host, service);
+        assertEquals("Hello", local("/Docs/a.txt"));
+        assertEquals("Old", local("/Docs/a.txt.bak"));
+    }
+
+    /** With no network the system is asked to retry in five minutes; with the server gone the files stay offline. */
+    @Test
+    public void aSyncThatCannotGoOnKeepsTheFilesAndRetriesSoon() throws Exception {
+        OfflineSyncManager.getInstance(host.app).saveOffline("m1", "/Docs", "Docs", true, false);
+        OfflineSyncService service = SystemSync.service();
+        SystemSync.sync(host, service);
+
+        ConnectivityManager cm = host.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        long now = System.currentTimeMillis() / 1000;
+        long delay = SystemSync.sync(host, service).delayUntil - now;
+        assertTrue(String.valueOf(delay), delay >= 299 && delay <= 360);
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        host.stop();
+        assertTrue(SystemSync.sync(host, service).hasError());
+        assertEquals("Hello", local("/Docs/a.txt"));
+    }
+
+    /** An update from a version 2 database makes roots of its offline files only, not of every cached file. */
+    @Test
+    public void anUpdateKeepsOnlyTheOfflineFilesOffline() throws Exception {
+        DocumentCache.getInstance(host.app).stop();
+        assertTrue(host.app.deleteDatabase("bradalin.provider.db"));
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(host.app.getDatabasePath("bradalin.provider.db"), null)) {
+            db.execSQL("CREATE TABLE cache (id INTEGER PRIMARY KEY AUTOINCREMENT, local_path TEXT NOT NULL UNIQUE,"
+                    + " mount_id TEXT NOT NULL, remote_path TEXT NOT NULL, hash TEXT NOT NULL, size INTEGER NOT NULL,"
+                    + " mtime INTEGER NOT NULL, rw INTEGER NOT NULL, mime TEXT NOT NULL, last INTEGER NOT NULL,"
+                    + " used INTEGER NOT NULL, offline INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("INSERT INTO cache (local_path, mount_id, remote_path, hash, size, mtime, rw, mime, last, used, offline)"
+                    + " VALUES ('/1', 'm1', '/Docs/a.txt', '', 5, 0, 0, 'text/plain', 0, 0, 1),"
+                    + " ('/2', 'm1', '/b.txt', '', 3, 0, 0, 'text/plain', 0, 0, 0)");
+            db.setVersion(2);
+        }
+        SystemSync.start(host);
+        List<String> names = new ArrayList<>();
+        for (FFile f : OfflineSyncManager.getInstance(host.app).getOfflineFiles("offline", "/")) {
+            names.add(f.name);
+        }
+        assertEquals(List.of("a.txt"), names);
     }
 
     /** The server pushes the primary mount; the sync asks first, and the user answers in ConfirmSyncActivity. */
