@@ -70,18 +70,20 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 			int height = page.getHeight();
 			if (width == 0 || height == 0) {
 				page.close();
+				pd.close();
 				throw new IOException("No page to render");
 			}
 			// scale to the thumbnail width and center vertically
 			float scale = (float) thumbSize / width;
 			Matrix m = new Matrix();
-			m.setTranslate(0, (thumbSize - height * scale) / 2);
-			m.postScale(scale, scale);
+			m.setScale(scale, scale);
+			m.postTranslate(0, (thumbSize - height * scale) / 2);
 
 			Bitmap bitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
 
 			page.render(bitmap, null, m, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 			page.close();
+			pd.close();
 
 			FileOutputStream os = new FileOutputStream(dstPath);
 			final Bitmap thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
@@ -107,6 +109,7 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 			try {
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				if (bitmap == null) {
+					is.close();
 					throw new IOException("Failed to create thumbnail");
 				}
 				Bitmap thumb;

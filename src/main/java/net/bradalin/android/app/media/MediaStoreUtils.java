@@ -329,7 +329,7 @@ public class MediaStoreUtils {
             if (root != null) {
                 try {
                     cursor = app.getContentResolver().query(uri, projection, null, null, null);
-                    processUploadCursor(app, uri, cursor, res, type);
+                    processUploadCursor(app, root, cursor, res, type);
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to upload candidate URIs.", e);
                 } finally {

@@ -74,7 +74,7 @@ public class MetadataCache {
 
     private static class MetadataItem<V> {
         long ts;
-        V value;
+        volatile V value;
 
         public MetadataItem(V value) {
             ts = (new Date()).getTime();
@@ -219,7 +219,9 @@ public class MetadataCache {
 
     private OfflineSyncManager.OfflineBundle getCachedOffline(String key) {
         MetadataItem<OfflineSyncManager.OfflineBundle> item;
-        item = offlineCache.get(key);
+        synchronized (offlineCache) {
+            item = offlineCache.get(key);
+        }
 
         if (item != null) {
             return item.value;
