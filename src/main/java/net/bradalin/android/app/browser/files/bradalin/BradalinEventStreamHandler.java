@@ -67,19 +67,20 @@ public class BradalinEventStreamHandler {
                             model.remove(path);
                         }
                     } else if (type.equals("fileCopied")) {
-                        String newPath = PathUtils.parent(event.getString("newPath", ""));
+                        String newPath = event.getString("newPath", "");
 
-                        if (mountId.equals(provider.mountId) && newPath.equals(provider.path)) {
-                            model.add(FFile.fromEventStreamMessage(event.get("file").asObject(), path, provider));
+                        if (mountId.equals(provider.mountId) && PathUtils.parent(newPath).equals(provider.path)) {
+                            model.add(FFile.fromEventStreamMessage(event.get("file").asObject(), newPath, provider));
                         }
                     } else if (type.equals("fileMoved")) {
-                        String newPath = PathUtils.parent(event.getString("newPath", ""));
+                        String newPath = event.getString("newPath", "");
 
                         if (mountId.equals(provider.mountId)) {
                             if (basePath.equals(provider.path)) {
                                 model.remove(path);
-                            } else if (newPath.equals(provider.path)) {
-                                model.add(FFile.fromEventStreamMessage(event.get("file").asObject(), path, provider));
+                            }
+                            if (PathUtils.parent(newPath).equals(provider.path)) {
+                                model.add(FFile.fromEventStreamMessage(event.get("file").asObject(), newPath, provider));
                             }
                         }
                     } else if (type.equals("fileRefreshed")) {

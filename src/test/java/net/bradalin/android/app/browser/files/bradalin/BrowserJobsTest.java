@@ -256,6 +256,19 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void otherClientsRenameAndCopyInTheFolderShowUnderTheirNewNames() throws Exception {
+        file("a.txt", 1);
+        startBrowser();
+        waitNames("a.txt");
+
+        other("PUT", "/mounts/m1/files/rename?path=%2Fa.txt", "{\"name\":\"b.txt\"}");
+        waitNames("b.txt");
+        other("POST", "/jobs/files/copy", "{\"files\":[{\"src\":{\"mountId\":\"m1\",\"path\":\"/b.txt\"},"
+                + "\"dst\":{\"mountId\":\"m1\",\"path\":\"/c.txt\"}}]}");
+        waitNames("b.txt", "c.txt");
+    }
+
+    @Test
     public void viewModeAndSortAreKeptPerFolderAndSelectAll() throws Exception {
         file("Docs/x.txt", 1);
         file("a.txt", 10).setLastModified(3_000_000_000_000L);
