@@ -258,7 +258,7 @@ public class LinkEditDialogFragment
             public void onCancel(DialogInterface dialog)
             {
                 refresh();
-                dismiss();
+                dialog.dismiss();
             }
         });
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -182,6 +183,19 @@ public class LinkJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void cancellingTheExpiryPickerKeepsTheEditor() throws Exception {
+        LinkListFragment links = openLinks();
+        waitForNames(links, "a.txt");
+        LinkEditDialogFragment editor = edit(links, "a.txt");
+        editor.requireView().findViewById(R.id.url_expiration_switch_wrapper).performClick();
+        host.waitForFrames("the date picker", () -> picker() != null && picker().getDialog() != null);
+        picker().requireDialog().cancel();
+        host.waitForFrames("the picker's end", () -> picker() == null);
+        assertSame(editor, editor());
+        assertNull(link().validTo);
     }
 
     @Test
