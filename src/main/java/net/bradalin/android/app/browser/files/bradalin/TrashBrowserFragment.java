@@ -31,7 +31,7 @@ public class TrashBrowserFragment extends FileBrowserFragment {
 
 	@Override
 	protected FileViewHolder createGridItemHolder(FileBrowserFragment self, ViewGroup parent, LayoutInflater inflater) {
-		return new TrashGridViewHolder(inflater.inflate(R.layout.item_file_list, parent, false));
+		return new TrashGridViewHolder(inflater.inflate(R.layout.item_file_grid, parent, false));
 	}
 
 	@Override
