@@ -105,8 +105,14 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
     thumbView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
       @Override
       public void onImageLoaded() {
-        view.setVisibility(View.GONE);
-        view.recycle();
+        // once the full image is shown, a thumbnail loaded later (after a restart, or late) gives way to it
+        if (fullResLoaded) {
+          thumbView.setVisibility(View.GONE);
+          thumbView.recycle();
+        } else {
+          view.setVisibility(View.GONE);
+          view.recycle();
+        }
       }
 
       @Override
