@@ -90,11 +90,11 @@ public class SlidingItemGestureHandler {
 
 		@Override
 		public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-			gestureDetector.onTouchEvent(e);
+			boolean flung = gestureDetector.onTouchEvent(e);
 			switch (MotionEventCompat.getActionMasked(e)) {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					if (swipingHolder != null) {
+					if (swipingHolder != null && !flung) {
 						swipingHolder.getSlideControls().finishSwipe();
 					}
 					break;
