@@ -41,8 +41,9 @@ public class BradalinSelectorFragment extends FileBrowserFragment {
         try {
             String mountId = model.getProvider() instanceof MountPathFilesProvider ? ((MountPathFilesProvider) model.getProvider()).mountId : null;
 
-            eventStreamHandler = new BradalinEventStreamHandler(app, this, mountId);
-            eventStreamHandler.start();
+            BradalinEventStreamHandler handler = new BradalinEventStreamHandler(app, this, mountId);
+            handler.start();
+            eventStreamHandler = handler;
         } catch (IOException e) {
             Log.w(TAG, "Failed to open event stream.", e);
         }
@@ -50,8 +51,10 @@ public class BradalinSelectorFragment extends FileBrowserFragment {
 
     @Override
     public void onStop() {
-        eventStreamHandler.stop();
-        eventStreamHandler = null;
+        if (eventStreamHandler != null) {
+            eventStreamHandler.stop();
+            eventStreamHandler = null;
+        }
 
         super.onStop();
     }
