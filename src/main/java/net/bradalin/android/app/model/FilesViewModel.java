@@ -103,7 +103,7 @@ public class FilesViewModel extends DataWithStateViewModel<FBundle> {
             update();
         } else if (data.getValue().getState() == DataWithState.State.STATE_DONE) {
             FBundle bundle = data.getValue().getData();
-            postDone(provider.location().id, bundle.file, bundle.children);
+            postDone(bundle.providerId, bundle.file, bundle.children);
         }
     }
 
