@@ -105,8 +105,9 @@ public class JobListFragment
                 if (
                         eventObject.getString("action", "")
                                 .equals("event") &&
+                        eventObject.get("event") != null &&
                         eventObject.get("event").asObject()
-                                .getString("jobId", "") != null
+                                .getString("jobId", null) != null
                 ) {
                     model.update();
                 }
@@ -437,6 +438,8 @@ public class JobListFragment
                     }.observe(JobListFragment.this, new StateObserver<Boolean>() {
                         @Override
                         public void onError(Exception e) {
+                            Log.w(TAG, "Failed to remove job.", e);
+                            app().toast(getActivity(), R.string.job_remove_error);
                         }
                     }).execute();
 
