@@ -190,8 +190,8 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
             list.add(connectMoreItem);
             if (app().prefs().isFirstTimer()) {
                 connectMoreExpanded = true;
-                connectMoreItem.setExpanded(true);
             }
+            connectMoreItem.setExpanded(connectMoreExpanded);
         }
 
         list.add(new SharedItem());

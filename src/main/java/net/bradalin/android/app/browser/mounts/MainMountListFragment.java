@@ -119,8 +119,8 @@ public class MainMountListFragment extends BaseMountListFragment {
             items.add(cmi);
             if (app().prefs().isFirstTimer()) {
                 connectMoreExpanded = true;
-                cmi.setExpanded(true);
             }
+            cmi.setExpanded(connectMoreExpanded);
         }
 
         items.add(new SharedItem());
