@@ -569,7 +569,8 @@ public class BrowserActivity
 
             @Override
             public void onError(Exception e) {
-
+                Log.w(TAG, "Failed to get a one-time token to connect " + cloud + ".", e);
+                app().toast(BrowserActivity.this, getResources().getString(R.string.external_cloud_connect_fail, cloud));
             }
         }).execute();
     }
