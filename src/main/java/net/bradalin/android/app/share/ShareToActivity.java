@@ -26,8 +26,7 @@ public class ShareToActivity extends SelectorActivity {
 
     private void addTextUpload(String repoId, String path, String name, String text) {
         String pathTmp = PathUtils.join(app().getTmpDir(), name);
-        try {
-            FileWriter fileWriter = new FileWriter(pathTmp);
+        try (FileWriter fileWriter = new FileWriter(pathTmp)) {
             fileWriter.write(text);
             fileWriter.close();
 
@@ -54,6 +53,9 @@ public class ShareToActivity extends SelectorActivity {
         String action = intent.getAction();
 
         if (extras == null) {
+            Log.w(TAG, "Share intent without extras.");
+            app().snack(this, R.string.share_to_failed);
+            finish();
             return;
         }
 
