@@ -75,7 +75,10 @@ public class ConfirmSyncActivity extends BradalinActivity<BradalinApp> implement
     protected void onStart() {
         super.onStart();
 
-        next();
+        // a dialog still showing (after a return or a rotation) asks on; the next comes when it is dismissed
+        if (getSupportFragmentManager().findFragmentByTag(ConfirmSyncDialogFragment.TAG) == null) {
+            next();
+        }
     }
 
     @Override
