@@ -310,7 +310,7 @@ public class LinkListFragment extends AbstractListFragment<BaseLink, LinkListFra
             edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!LinkListFragment.this.isAdded()) {
+                    if (!LinkListFragment.this.isAdded() || getBindingAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
 
@@ -341,6 +341,10 @@ public class LinkListFragment extends AbstractListFragment<BaseLink, LinkListFra
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+
                     final BaseLink link = items.get(getBindingAdapterPosition());
                     final Mounts.Mount mount = getMount(link.mountId);
 
