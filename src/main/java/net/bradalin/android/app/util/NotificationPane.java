@@ -110,6 +110,7 @@ public class NotificationPane {
 
         this.action = action;
 
+        fadeOutAnimator.cancel();
         pane.setAlpha(0f);
         pane.setVisibility(View.VISIBLE);
 
@@ -118,7 +119,8 @@ public class NotificationPane {
 
     public void hide() {
         if (pane.getVisibility() == View.VISIBLE) {
-            pane.setVisibility(View.GONE);
+            fadeInAnimator.cancel();
+            fadeOutAnimator.start();
         }
     }
 }
