@@ -170,6 +170,10 @@ public class BradalinFileIconCache {
                 f.delete();
             }
         }
+        // icons read into memory before this cleaning took the lock are outdated too
+        if (memCache != null) {
+            memCache.evictAll();
+        }
     }
 
     private String fileId(String sz, FFile file, int uiMode) {
