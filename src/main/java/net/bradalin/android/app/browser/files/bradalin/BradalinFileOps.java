@@ -279,7 +279,7 @@ public class BradalinFileOps extends FileOps {
                 return rfiles.recover(f.path, lastVersion.id);
             }
 
-            return null;
+            throw new Exception("No version to recover: " + f.path);
         }
 
         @Override
