@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
+import net.bradalin.android.app.intro.IntroActivity;
 import net.bradalin.android.app.saf.DocumentCache;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.saf.OfflineSyncManager;
@@ -180,10 +181,12 @@ public final class TestHost extends ExternalResource {
         return Uri.parse(location);
     }
 
-    /** Signs in through the app's own OAuth2 redirect handling, as after the browser's sign-in. */
+    /** Signs in through the app's own OAuth2 redirect handling: the user taps "sign in" on the intro, and the browser's sign-in comes back. */
     public void signIn() throws IOException {
-        Uri redirect = authorize(Uri.parse(server.getUrl() + "/oauth2/auth?redirect_uri="
-                + Uri.encode(app.getOAuthRedirectUrl()) + "&response_type=code&client_id=" + app.getClientId()));
+        Activity auth = launch(AuthenticateActivity.class, new Intent(app, AuthenticateActivity.class));
+        Intent intro = waitForStart(IntroActivity.class);
+        shadowOf(auth).receiveResult(intro, Activity.RESULT_OK, new Intent().putExtra(AuthenticateActivity.ARG_INTRO_RESULT, AuthenticateActivity.RESULT_LOGIN));
+        Uri redirect = authorize(opened(server.getUrl() + "/oauth2/auth?"));
         launch(AuthenticateActivity.class, new Intent(Intent.ACTION_VIEW, redirect));
         waitFor("the account", () -> app.getAccount() != null
                 && AccountManager.get(app).peekAuthToken(app.getAccount(), "oauth") != null);

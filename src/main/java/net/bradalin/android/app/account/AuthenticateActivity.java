@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.net.URLEncoder;
+import java.util.UUID;
 
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.intro.IntroActivity;
@@ -44,6 +45,8 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
     public static final int RESULT_NONE = 103;
 
     public static final int REQ_INTRO_COMMAND = 181;
+
+    private static final String PREF_OAUTH_STATE = "oauth.state";
 
     private static class LoginResult {
         String token;
@@ -76,7 +79,10 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
     }
 
     protected String getAuthUrl() {
-        String url = app.getServer() + "/oauth2/auth?redirect_uri=" + getEncodedLoginRedirectUrl() + "&response_type=code&client_id=" + app.getClientId() + "&scope=private&platform=android";
+        // the redirect must bring back this state: a code from a sign-in the app did not start is not exchanged
+        String state = UUID.randomUUID().toString();
+        app.prefs().edit().putString(PREF_OAUTH_STATE, state).apply();
+        String url = app.getServer() + "/oauth2/auth?redirect_uri=" + getEncodedLoginRedirectUrl() + "&response_type=code&client_id=" + app.getClientId() + "&scope=private&platform=android&state=" + state;
 
         if (getResources().getBoolean(R.bool.net_bradalin_app_config_loginforce)) {
             url += "&force=true";
@@ -149,6 +155,12 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
         }.observe(this, new StateObserver<LoginResult>() {
             @Override
             public void onDone(LoginResult loginResult) {
+                if (loginResult == null) {
+                    // the server gave no refresh token
+                    onError(null);
+                    return;
+                }
+
                 AccountManager accountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
 
                 Account account = null;
@@ -247,6 +259,12 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
 
         String code = uri.getQueryParameter("code");
         if (code != null) {
+            String state = app.prefs().get().getString(PREF_OAUTH_STATE, null);
+            if (state == null || !state.equals(uri.getQueryParameter("state"))) {
+                finishError("invalid_state", "the sign-in was not started here");
+                return;
+            }
+            app.prefs().edit().remove(PREF_OAUTH_STATE).apply();
             finishLogin(code);
             return;
         }

@@ -106,6 +106,16 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void aSignInTheAppDidNotStartSignsNobodyIn() throws Exception {
+        // the user signs in at the server's page on their own, and its redirect comes to the app
+        AuthenticateActivity auth = host.launch(AuthenticateActivity.class, redirect(Uri.parse(host.server.getUrl()
+                + "/oauth2/auth?response_type=code&redirect_uri=" + Uri.encode(host.app.getOAuthRedirectUrl()))));
+        host.waitFor("the refusal", auth::isFinishing);
+        assertEquals(host.app.getString(R.string.error_authentication_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(host.app.getAccount());
+    }
+
+    @Test
     public void anotherUsersSignInDropsTheLastUsersSettings() throws Exception {
         host.app.prefs().setLoginAccountUserId("u-someone-else");
         host.app.prefs().setBookmarksOpen(false);
