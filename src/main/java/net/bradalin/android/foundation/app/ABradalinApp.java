@@ -166,7 +166,7 @@ public abstract class ABradalinApp extends Application {
 
                 accountManager.invalidateAuthToken(this.getAccountType(), cachedToken);
 
-                AccountManagerFuture<Bundle> future = accountManager.getAuthToken(acct, this.getAccountType(), null, caller, null, null);
+                AccountManagerFuture<Bundle> future = accountManager.getAuthToken(acct, AUTH_TOKEN_TYPE, null, caller, null, null);
                 final Bundle result = future.getResult();
 
                 refreshToken = result.getString(AccountManager.KEY_AUTHTOKEN);
@@ -282,6 +282,9 @@ public abstract class ABradalinApp extends Application {
     }
 
     public Api api() throws IOException {
+        Api current;
+        OAuth2Authenticator auth;
+
         synchronized (apiMonitor) {
             if (api == null) {
                 String server = prefs.getBaseUrl();
@@ -295,26 +298,32 @@ public abstract class ABradalinApp extends Application {
 
                 api = new Api(baseUrl, authenticator, httpClient);
             }
+
+            // a logout on another thread may reset them once the lock is left
+            current = api;
+            auth = authenticator;
         }
 
-        if (authenticator.getRefreshToken() == null) {
+        if (auth.getRefreshToken() == null) {
             Account account = getAccount();
 
             if (account != null) {
                 String refreshToken = accountManager.peekAuthToken(account, AUTH_TOKEN_TYPE);
 
                 if (refreshToken != null) {
-                    authenticator.setRefreshToken(refreshToken);
+                    auth.setRefreshToken(refreshToken);
                 }
             }
         }
 
-        return api;
+        return current;
     }
 
     private void resetApi() {
-        api = null;
-        authenticator = null;
+        synchronized (apiMonitor) {
+            api = null;
+            authenticator = null;
+        }
     }
 
     @Override
@@ -328,8 +337,9 @@ public abstract class ABradalinApp extends Application {
         if (!server.equals(currentServer)) {
             prefs.setBaseUrl(server);
 
-            // log out from the current server
+            // log out from the current server; with no account to log out, the API of the old server goes all the same
             logout();
+            resetApi();
         }
     }
 
@@ -747,7 +757,15 @@ public abstract class ABradalinApp extends Application {
             StreamCacheEntry streamCacheEntry = createStreamCacheEntry(uri);
 
             synchronized (streamCache) {
-                streamCache.put(uri.toString(), streamCacheEntry);
+                StreamCacheEntry previous = streamCache.put(uri.toString(), streamCacheEntry);
+
+                if (previous != null && previous.stream != null) {
+                    try {
+                        previous.stream.close();
+                    } catch (IOException ignore) {
+                        // swallow.
+                    }
+                }
             }
 
             return true;

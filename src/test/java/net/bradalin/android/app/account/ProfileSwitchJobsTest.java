@@ -3,8 +3,10 @@ package net.bradalin.android.app.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import net.bradalin.android.app.TestHost;
+import net.bradalin.android.app.intro.IntroActivity;
 import net.bradalin.app.R;
 import net.bradalin.server.BradalinServer;
 
@@ -68,6 +71,26 @@ public class ProfileSwitchJobsTest {
             assertNull(accounts.peekAuthToken(host.app.getAccount(), "oauth"));
             host.waitForStart(LoginActivity.class);
             host.opened(old + "/oauth2/logout?");
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void withTheAccountRemovedAProfileSwitchSignsInAtTheNewServer() throws Exception {
+        accounts.removeAccountExplicitly(host.app.getAccount()); // in Android's account settings
+        BradalinServer other = new BradalinServer(Files.createTempDirectory("other").toFile(), 0);
+        other.start();
+        try {
+            confirm(open(Uri.parse(other.getUrl() + "/profile")));
+            host.launch(LoginActivity.class, host.waitForStart(LoginActivity.class));
+            Intent[] next = new Intent[1];
+            host.waitFor("the next screen", () -> (next[0] = host.nextStarted()) != null);
+            assertEquals(AuthenticateActivity.class.getName(), next[0].getComponent().getClassName());
+            AuthenticateActivity auth = host.launch(AuthenticateActivity.class, next[0]);
+            shadowOf(auth).receiveResult(host.waitForStart(IntroActivity.class), Activity.RESULT_OK,
+                    new Intent().putExtra(AuthenticateActivity.ARG_INTRO_RESULT, AuthenticateActivity.RESULT_LOGIN));
+            host.opened(other.getUrl() + "/oauth2/auth?");
         } finally {
             other.stop();
         }
