@@ -38,10 +38,17 @@ public abstract class BradalinFullscreenDialogFragment<A extends ABradalinApp> e
     public BradalinFullscreenDialogFragment(Builder builder) {
         this();
 
+        // only what the builder was given: a missing key hides its view
         Bundle args = getArguments();
-        args.putString(ARG_TITLE, builder.title);
-        args.putInt(ARG_ICON, builder.iconId);
-        args.putString(ARG_BUTTON, builder.button);
+        if (builder.title != null) {
+            args.putString(ARG_TITLE, builder.title);
+        }
+        if (builder.iconId != 0) {
+            args.putInt(ARG_ICON, builder.iconId);
+        }
+        if (builder.button != null) {
+            args.putString(ARG_BUTTON, builder.button);
+        }
         this.setArguments(args);
     }
 

@@ -230,4 +230,13 @@ public class LinkJobsTest {
         assertNull(link());
         host.waitForFrames("the empty list", () -> names(links).isEmpty() && links.requireView().findViewById(R.id.pane).isShown());
     }
+
+    @Test
+    public void linkEditorShowsItsTitleAndButtonAndNoEmptyIcon() throws Exception {
+        LinkListFragment links = openLinks();
+        waitForNames(links, "a.txt");
+        View root = edit(links, "a.txt").requireView();
+        assertTrue(root.findViewById(R.id.dlg_title).isShown() && root.findViewById(R.id.dlg_button).isShown());
+        assertFalse(root.findViewById(R.id.dlg_icon).isShown());
+    }
 }
