@@ -46,9 +46,15 @@ public class EventBus {
      * @return subscription handle
      */
     public Subscription subscribe(LifecycleOwner owner, final String[] types, final EventHandler handler) {
+        // LiveData hands its last value to a new observer: an event published before the subscription is not for it
+        final Event last = bus.getValue();
         Observer<Event> observer = new Observer<Event>() {
             @Override
             public void onChanged(Event event) {
+                if (event == last) {
+                    return;
+                }
+
                 String type = event.getType();
                 for (String t: types) {
                     if (t.equals(type)) {
