@@ -62,14 +62,16 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         StringBuilder builder = new StringBuilder();
 
         String line;
-        while ((line = buffReader.readLine()) != null) {
-            builder.append(line);
-        }
-
         try {
-            stream.close();
-        } catch (IOException ignore) {
-            // swallow.
+            while ((line = buffReader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignore) {
+                // swallow.
+            }
         }
 
         return new JSONObject(builder.toString());
@@ -82,6 +84,9 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         } else if (e instanceof JSONException) {
             Log.w(TAG, "Failed to parse profile.", e);
             app().toast(ProfileSwitchActivity.this, R.string.profile_setup_bad_profile);
+        } else {
+            Log.w(TAG, "Failed to read profile.", e);
+            app().toast(ProfileSwitchActivity.this, R.string.profile_setup_io_error);
         }
         finish();
     }
@@ -133,7 +138,8 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
                 }
             }).execute();
             profileUri = null;
-        } else if (!runFromLogin) {
+        } else if (!runFromLogin && getSupportFragmentManager().getFragments().isEmpty()) {
+            // done, unless the question is still open
             finish();
         }
     }

@@ -594,6 +594,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 } catch (UnsupportedEncodingException e) {
                                 }
                             }
+
+                            @Override
+                            public void onError(Exception e) {
+                                app.snack(requireActivity(), R.string.error_unknown);
+                            }
                         }).execute();
 
                         return true;

@@ -101,7 +101,8 @@ public class ChangeMonitor {
                     return;
                 }
 
-                if (mountId.equals(mountId_) && path_.startsWith(path)) {
+                // the path itself or below it, not a sibling whose name starts the same
+                if (mountId.equals(mountId_) && (path_.equals(path) || path_.startsWith(path.endsWith("/") ? path : path + "/"))) {
                     callback.onChange(mountId_, path_);
                 }
             }

@@ -42,6 +42,7 @@ public class CustomTabsBrowser {
             Log.w(TAG, "Failed to open login URL in custom tabs browser, falling back to system browser.", e);
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception exception) {
                 Log.w(TAG, "Failed to open login URL in any browser. Pity.", exception);

@@ -146,6 +146,8 @@ public class BradalinBottomSheetMenu<A extends ABradalinApp> extends BradalinBot
             this.items = parseMenu(parser, attrs);
         } catch (Exception e) {
             throw new RuntimeException("Failed to parse menu definition.", e);
+        } finally {
+            parser.close();
         }
     }
 
