@@ -239,4 +239,18 @@ public class DrawerJobsTest {
         host.waitFor("the connection", () -> nav.getMenu().getItem(1).isEnabled() && nav.getMenu().getItem(2).isEnabled()
                 && nav.getMenu().getItem(3).isEnabled() && drawer(browser).getAdapter().getItemCount() > 1);
     }
+
+    @Test
+    public void aBrowserOpenedOnceTheServerIsBackShowsTheMountNotTheFormerOfflineView() throws Exception {
+        ActivityController<BrowserActivity> first = open(host);
+        // the phone changes networks while the server is down: the browser goes offline
+        host.server.setReachable(false);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.waitFor("the offline view", () -> first.get().getSupportFragmentManager().findFragmentById(R.id.frag) instanceof OfflineBrowserFragment);
+        // the server is back; the user leaves and opens the browser again
+        host.server.setReachable(true);
+        first.pause().stop().destroy();
+        BrowserActivity again = open(host).get();
+        assertFalse(again.getSupportFragmentManager().findFragmentById(R.id.frag) instanceof OfflineBrowserFragment);
+    }
 }
