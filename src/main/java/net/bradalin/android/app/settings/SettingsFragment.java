@@ -461,7 +461,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             profile.setTitle(app.getUserName());
             profile.setSummary(app.getUserEmail());
 
-            ProfilePicture.getInstance().setImageViewBitmapTask(app, app.getUserId_2(), ICON_SIZE, R.drawable.ic_profile_account).observe(this, new StateObserver<Bitmap>() {
+            ProfilePicture.getInstance().setImageViewBitmapTask(app, app.getAccountUserId(), ICON_SIZE, R.drawable.ic_profile_account).observe(this, new StateObserver<Bitmap>() {
                 @Override
                 public void onDone(Bitmap iconBitmap) {
                     int iconSize = DisplayUtils.dip2px(requireContext(), 32);

@@ -267,7 +267,7 @@ public class ShareInternalDialogFragment
                 List<UserOrGroup> participants = new ArrayList<>();
 
                 for (Mounts.MountUser mu: work.users) {
-                    if (mu.id.equals(app().getUserId_2())) {
+                    if (mu.id.equals(app().getAccountUserId())) {
                         self = mu;
                     }
 

@@ -418,7 +418,7 @@ public abstract class ABradalinApp extends Application {
         return accountManager.getUserData(acc, AUTH_USER_NAME);
     }
 
-    public String getUserId_2() {
+    public String getAccountUserId() {
         Account acc = getAccount();
         AccountManager accountManager = (AccountManager) this.getSystemService(ACCOUNT_SERVICE);
 

@@ -383,7 +383,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
             ProfilePicture
                     .getInstance()
                     .setImageViewBitmapTask((BradalinApp) app,
-                            ((BradalinApp) app).getUserId_2(),
+                            ((BradalinApp) app).getAccountUserId(),
                             ICON_SIZE, R.drawable.ic_profile_account)
                     .observe(DrawerMountListFragment.this,
                             new StateObserver<Bitmap>() {
