@@ -629,13 +629,13 @@ public abstract class ABradalinApp extends Application {
         this.snack(activity, snack, Snackbar.LENGTH_LONG);
     }
 
-    public void snackBg(final Activity view, String snackMessage, final int length, final SnackAction action) {
+    public void snackBg(final Activity activity, String snackMessage, final int length, final SnackAction action) {
         final String fSnackMessage = snackMessage;
 
         this.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                snack(view, fSnackMessage, length, action);
+                snack(activity, fSnackMessage, length, action);
             }
         });
     }

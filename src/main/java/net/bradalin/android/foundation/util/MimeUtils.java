@@ -137,8 +137,8 @@ public class MimeUtils {
     private MimeUtils() {
     }
 
-    private static boolean hasExt(String path, final String[]... exts) {
-        String ext1 = path.toLowerCase(Locale.ROOT);
+    private static boolean hasExt(String ext, final String[]... exts) {
+        String ext1 = ext.toLowerCase(Locale.ROOT);
 
         for (final String[] exts2 : exts) {
             for (final String ext2 : exts2) {
