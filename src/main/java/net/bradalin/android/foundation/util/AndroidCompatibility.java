@@ -13,7 +13,7 @@ public class AndroidCompatibility {
      * Get flag for PendingIntent to be mutable
      */
     public static int mutablePendingIntent() {
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.FLAG_MUTABLE;
         } else {
             return 0;
