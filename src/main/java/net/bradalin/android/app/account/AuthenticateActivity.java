@@ -142,10 +142,10 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
 
             @Override
             protected LoginResult work() throws Exception {
-                String refreshToken = ((BradalinApp) app).exchangeCodeForRefreshToken(authCode);
+                String refreshToken = app.exchangeCodeForRefreshToken(authCode);
 
                 if (refreshToken != null) {
-                    Self userInfo = ((BradalinApp) app).api().self().get();
+                    Self userInfo = app.api().self().get();
 
                     return new LoginResult(refreshToken, userInfo);
                 }
@@ -164,7 +164,7 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
                 AccountManager accountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
 
                 Account account = null;
-                Account accounts[] = accountManager.getAccountsByType(((BradalinApp) app).getAccountType());
+                Account accounts[] = accountManager.getAccountsByType(app.getAccountType());
 
                 if (accounts.length > 0) {
                     account = accounts[0];
@@ -177,16 +177,16 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
                         accountName = getResources().getString(R.string.app_name);
                     }
 
-                    accountManager.addAccountExplicitly(new Account(accountName, ((BradalinApp) app).getAccountType()), null, null);
-                    account = ((BradalinApp) app).getAccount();
+                    accountManager.addAccountExplicitly(new Account(accountName, app.getAccountType()), null, null);
+                    account = app.getAccount();
                 }
 
-                String lastAccountUserId = ((BradalinApp) app).prefs().getLoginAccountUserId();
+                String lastAccountUserId = app.prefs().getLoginAccountUserId();
                 if (lastAccountUserId != null && !loginResult.info.id.equals(lastAccountUserId)) {
-                    ((BradalinApp) app).resetUserSettings();
-                    ((BradalinApp) app).resetMediaUploads();
+                    app.resetUserSettings();
+                    app.resetMediaUploads();
                 }
-                ((BradalinApp) app).prefs().setLoginAccountUserId(loginResult.info.id);
+                app.prefs().setLoginAccountUserId(loginResult.info.id);
 
                 if (account != null) {
                     accountManager.setUserData(account, "user.email", loginResult.info.email);
@@ -198,7 +198,7 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
                 Bundle result = new Bundle();
 
                 result.putString(AccountManager.KEY_ACCOUNT_NAME, loginResult.info.email);
-                result.putString(AccountManager.KEY_ACCOUNT_TYPE, ((BradalinApp) app).getAccountType());
+                result.putString(AccountManager.KEY_ACCOUNT_TYPE, app.getAccountType());
                 result.putString(AccountManager.KEY_AUTHTOKEN, loginResult.token);
                 result.putString(ABradalinApp.KEY_BRADALIN_AUTHTOKEN, loginResult.token);
 

@@ -84,8 +84,8 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
         new DataTask<Self>() {
             @Override
             protected Self work() throws Exception {
-                if (ConnectivityChecker.checkHttpEndpoint(((BradalinApp) app).getServer())) {
-                    Self info = ((BradalinApp) app).api().self().get();
+                if (ConnectivityChecker.checkHttpEndpoint(app.getServer())) {
+                    Self info = app.api().self().get();
 
                     return info;
                 }
@@ -128,7 +128,7 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
                     new Thread() {
                         @Override
                         public void run() {
-                            if (((BradalinApp) app).authRequest(LoginActivity.this)) {
+                            if (app.authRequest(LoginActivity.this)) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

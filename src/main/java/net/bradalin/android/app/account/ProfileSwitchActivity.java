@@ -247,7 +247,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceSate) {
-            LayoutInflater inflater = ((ProfileSwitchActivity) requireActivity()).getLayoutInflater();
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
 
             View layout = inflater.inflate(R.layout.frag_profile_url, null);
 

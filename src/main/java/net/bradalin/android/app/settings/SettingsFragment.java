@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         ListPreference lpref;
         PreferenceScreen pscreen;
 
-        final Preference profile = (Preference) findPreference("profile.info");
+        final Preference profile = findPreference("profile.info");
         if (profile != null) {
             profile.setTitle(app.getUserName());
             profile.setSummary(app.getUserEmail());
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }).execute(Executors.EXECUTOR_MEDIA_CACHE);
         }
 
-        pref = (Preference) findPreference("buyspace");
+        pref = findPreference("buyspace");
         if (pref != null) {
             boolean visible = getResources().getBoolean(R.bool.net_bradalin_app_config_buy_space_enabled);
             if (!visible) {
@@ -511,7 +511,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        pref = (Preference) findPreference("info.tos");
+        pref = findPreference("info.tos");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -524,7 +524,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        pref = (Preference) findPreference("info.pp");
+        pref = findPreference("info.pp");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        pref = (Preference) findPreference("info.help");
+        pref = findPreference("info.help");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -550,7 +550,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        pref = (Preference) findPreference("info.bug");
+        pref = findPreference("info.bug");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -568,7 +568,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        pref = (Preference) findPreference("info.deleteaccount");
+        pref = findPreference("info.deleteaccount");
         if (pref != null) {
             if (getResources().getBoolean(R.bool.net_bradalin_app_config_deleteaccountenabled)) {
                 pref.setVisible(true);
@@ -609,7 +609,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        pref = (Preference) findPreference("logout");
+        pref = findPreference("logout");
         if (pref != null) {
             pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -733,7 +733,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             };
         }
 
-        pref = (Preference) findPreference("info.about");
+        pref = findPreference("info.about");
         if (pref != null) {
             Context context = requireActivity().getApplicationContext();
             String appName;
