@@ -219,12 +219,11 @@ public class AuthenticateActivity extends BradalinActivity<BradalinApp> {
                 if (e instanceof HttpException) {
                     int cause = ApiErrors.cause(e);
 
-                    // 1: unauthorized, 2: I/O error
-                    if (cause == 1) {
+                    if (cause == ApiErrors.UNAUTHORIZED) {
                         errorCode = AccountManager.ERROR_CODE_BAD_AUTHENTICATION;
-                    } else if (cause == 2) {
+                    } else if (cause == ApiErrors.IO) {
                         errorCode = AccountManager.ERROR_CODE_NETWORK_ERROR;
-                    } else if (cause == 8) {
+                    } else if (cause == ApiErrors.BADREQUEST) {
                         errorCode = AccountManager.ERROR_CODE_BAD_REQUEST;
                     }
                 }

@@ -115,14 +115,14 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
             public void onError(Exception e) {
                 Log.w(TAG, "Login error.", e);
 
-                if (ApiErrors.cause(e) == 2) {
+                if (ApiErrors.cause(e) == ApiErrors.IO) {
                     Log.i(TAG, "IO error: going to offline mode.");
 
                     Intent intent = new Intent(LoginActivity.this, BrowserActivity.class);
 
                     startActivity(intent);
                     finish();
-                } else if (ApiErrors.cause(e) == 1) {
+                } else if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     Log.i(TAG, "Unauthorized: need to authenticate.");
 
                     new Thread() {

@@ -129,7 +129,7 @@ public class DeletedFilesProvider extends FilesProvider.BaseFilesProvider implem
 	@Override
 	public Sorter sorter(Context context, String sort) {
 		if (sort == null) {
-			return Sorter.get(context, "time", -1, true);
+			return Sorter.get(context, Sorter.SORT_ATTRIBUTE_TIME, Sorter.DIR_DESCENDING, true);
 		} else {
 			return Sorter.get(context, sort, true);
 		}

@@ -159,7 +159,7 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
           PointF center = new PointF();
           float sWidth = view.getSWidth();
           float sHeight = view.getSHeight();
-          if (view.getAppliedOrientation() == 90 || view.getAppliedOrientation() == 270) {
+          if (view.getAppliedOrientation() == SubsamplingScaleImageView.ORIENTATION_90 || view.getAppliedOrientation() == SubsamplingScaleImageView.ORIENTATION_270) {
             sWidth = view.getSHeight();
             sHeight = view.getSWidth();
           }

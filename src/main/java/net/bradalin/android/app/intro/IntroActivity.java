@@ -75,7 +75,7 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
 		btnSignIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				introResult(102);
+				introResult(AuthenticateActivity.RESULT_LOGIN);
 				finish();
 			}
 		});
@@ -133,7 +133,7 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
 				public void onClick(View v) {
 					if (getResources().getBoolean(
 							R.bool.net_bradalin_app_config_createaccountinternal)) {
-						introResult(101);
+						introResult(AuthenticateActivity.RESULT_CREATE_ACCOUNT);
 						finish();
 					} else {
 						Intent i = new Intent(Intent.ACTION_VIEW,

@@ -120,7 +120,7 @@ public class MediaUploadIntroDialogFragment extends
 			@Override
 			public void onAction(BradalinDialogFragment<BradalinApp> fragment,
 					int actionId) {
-				if (actionId == 0) {
+				if (actionId == OnDialogAction.ACTION_OK) {
 					apply();
 
 					if (upload.isChecked()) {

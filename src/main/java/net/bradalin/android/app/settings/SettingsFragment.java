@@ -387,7 +387,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         getUserId.observe(this, new StateObserver<String>() {
             @Override
             public void onError(Exception e) {
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.logout();
                     Runtime.getRuntime().exit(0);
                 }

@@ -46,7 +46,7 @@ public class ConnectivityReceiver  extends BroadcastReceiver {
 
                         EventBus.getInstance().publish(EVENT_SERVER_ACCESSIBLE);
                     } catch (Exception ex) {
-                        if (ApiErrors.cause(ex) != 1) {
+                        if (ApiErrors.cause(ex) != ApiErrors.UNAUTHORIZED) {
                             MediaUploadWorker.stop(app);
 
                             EventBus.getInstance().publish(EVENT_SERVER_INACCESSIBLE);
