@@ -194,7 +194,7 @@ public class BradalinFileIconCache {
             builder.append("dc");
         }
         else if (MimeUtils.isImage(file.mime, file.name)) {
-            builder.append(TAG_IMPORT);
+            builder.append("im");
         }
         else if (MimeUtils.isPdf(file.mime, file.name)) {
             builder.append("pd");
