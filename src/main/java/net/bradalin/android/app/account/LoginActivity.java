@@ -85,9 +85,7 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
             @Override
             protected Self work() throws Exception {
                 if (ConnectivityChecker.checkHttpEndpoint(app.getServer())) {
-                    Self info = app.api().self().get();
-
-                    return info;
+                    return app.api().self().get();
                 }
 
                 throw new IOException("Server unreachable");

@@ -241,8 +241,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         public static final String TAG = ProfileUrlDialogFragment.class.getName();
 
         public static ProfileUrlDialogFragment create() {
-            ProfileUrlDialogFragment dlg = new ProfileUrlDialogFragment();
-            return dlg;
+            return new ProfileUrlDialogFragment();
         }
 
         @Override

@@ -99,9 +99,7 @@ public class DeletedFilesProvider extends FilesProvider.BaseFilesProvider implem
 		});
 		if (trash == null) return null;
 		
-		FilesData files = filesFromTrash(app, trash);
-		
-		return files;
+		return filesFromTrash(app, trash);
 	}
 	
 	@Override

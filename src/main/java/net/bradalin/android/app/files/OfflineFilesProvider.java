@@ -201,14 +201,12 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 		});
 		if (bundle == null) return null;
 		
-		FilesData files = new FilesData(
+		return new FilesData(
 				this,
 				location(),
 				bundle.file,
 				bundle.files
 			);
-		
-		return files;
 	}
 	
 	@Override

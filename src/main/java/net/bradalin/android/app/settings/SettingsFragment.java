@@ -209,9 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        LanguageInfo[] res = result.toArray(new LanguageInfo[result.size()]);
-
-        return res;
+        return result.toArray(new LanguageInfo[result.size()]);
     }
 
     private String[] getEntries(LanguageInfo[] languages) {

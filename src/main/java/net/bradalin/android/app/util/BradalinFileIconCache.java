@@ -105,9 +105,7 @@ public class BradalinFileIconCache {
 
         String iconId = fileId(sz, file, app.getResources().getConfiguration().uiMode);
 
-        String key = iconId;
-
-        bitmap = memCache.get(key);
+        bitmap = memCache.get(iconId);
         if (bitmap == null) {
 
             File cachedFile = new File(PathUtils.join(root, iconId));
@@ -147,7 +145,7 @@ public class BradalinFileIconCache {
             }
 
             if (bitmap != null) {
-                memCache.put(key, bitmap);
+                memCache.put(iconId, bitmap);
             }
         }
 
