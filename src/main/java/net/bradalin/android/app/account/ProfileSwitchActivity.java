@@ -194,7 +194,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
     public static class ConfirmProfileDialog extends BradalinDialogFragment<BradalinApp> {
 
         @Override
-        public Dialog onCreateDialog(Bundle savedInstanceSate) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle args = getArguments();
             String appName = args.getString(ARG_APP_NAME);
             String baseUrl = args.getString(ARG_BASE_URL);
@@ -245,7 +245,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         }
 
         @Override
-        public Dialog onCreateDialog(Bundle savedInstanceSate) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             LayoutInflater inflater = requireActivity().getLayoutInflater();
 
             View layout = inflater.inflate(R.layout.frag_profile_url, null);

@@ -46,15 +46,15 @@ public class RecentFilesProvider extends FilesProvider.BaseFilesProvider impleme
 
         mounts = searchResult.mounts;
 
-        final List<FFile> files2 = new ArrayList<FFile>();
+        final List<FFile> filteredFiles = new ArrayList<FFile>();
 
         for (FFile file : files) {
             if (file.name.length() <= 0 || mounts.get(file.mountId) == null) continue;
 
-            files2.add(file);
+            filteredFiles.add(file);
         }
 
-        return new FilesData(this, location(), root(app), files2);
+        return new FilesData(this, location(), root(app), filteredFiles);
     }
 
     @Override

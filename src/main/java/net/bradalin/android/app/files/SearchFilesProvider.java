@@ -49,15 +49,15 @@ public class SearchFilesProvider extends FilesProvider.BaseFilesProvider impleme
 
         mounts = searchResult.mounts;
 
-        final List<FFile> files2 = new ArrayList<FFile>();
+        final List<FFile> filteredFiles = new ArrayList<FFile>();
 
         for (FFile file : files) {
             if (mounts.get(file.mountId) == null) continue;
 
-            files2.add(file);
+            filteredFiles.add(file);
         }
 
-        return new FilesData(this, location(), root(app), files2);
+        return new FilesData(this, location(), root(app), filteredFiles);
     }
 
     @Override

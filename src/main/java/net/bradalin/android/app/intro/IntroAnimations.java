@@ -79,8 +79,8 @@ public class IntroAnimations {
 	// Plays an animator backwards.
 	private static class ReverseInterpolator implements Interpolator {
 		@Override
-		public float getInterpolation(float paramFloat) {
-			return Math.abs(1.0f - paramFloat);
+		public float getInterpolation(float input) {
+			return Math.abs(1.0f - input);
 		}
 	}
 

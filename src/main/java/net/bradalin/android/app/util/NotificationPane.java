@@ -68,8 +68,8 @@ public class NotificationPane {
     }
 
     private static class ReverseInterpolator implements Interpolator {
-        public float getInterpolation(float paramFloat) {
-            return Math.abs(1.0F - paramFloat);
+        public float getInterpolation(float input) {
+            return Math.abs(1.0F - input);
         }
     }
 
