@@ -84,10 +84,8 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
         new DataTask<Self>() {
             @Override
             protected Self work() throws Exception {
-                if (ConnectivityChecker.checkHttpEndpoint(((BradalinApp) app).getServer())) {
-                    Self info = ((BradalinApp) app).api().self().get();
-
-                    return info;
+                if (ConnectivityChecker.checkHttpEndpoint(app.getServer())) {
+                    return app.api().self().get();
                 }
 
                 throw new IOException("Server unreachable");
@@ -115,20 +113,20 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
             public void onError(Exception e) {
                 Log.w(TAG, "Login error.", e);
 
-                if (ApiErrors.cause(e) == 2) {
+                if (ApiErrors.cause(e) == ApiErrors.IO) {
                     Log.i(TAG, "IO error: going to offline mode.");
 
                     Intent intent = new Intent(LoginActivity.this, BrowserActivity.class);
 
                     startActivity(intent);
                     finish();
-                } else if (ApiErrors.cause(e) == 1) {
+                } else if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     Log.i(TAG, "Unauthorized: need to authenticate.");
 
                     new Thread() {
                         @Override
                         public void run() {
-                            if (((BradalinApp) app).authRequest(LoginActivity.this)) {
+                            if (app.authRequest(LoginActivity.this)) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

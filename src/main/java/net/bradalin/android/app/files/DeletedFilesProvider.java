@@ -99,9 +99,7 @@ public class DeletedFilesProvider extends FilesProvider.BaseFilesProvider implem
 		});
 		if (trash == null) return null;
 		
-		FilesData files = filesFromTrash(app, trash);
-		
-		return files;
+		return filesFromTrash(app, trash);
 	}
 	
 	@Override
@@ -129,7 +127,7 @@ public class DeletedFilesProvider extends FilesProvider.BaseFilesProvider implem
 	@Override
 	public Sorter sorter(Context context, String sort) {
 		if (sort == null) {
-			return Sorter.get(context, "time", -1, true);
+			return Sorter.get(context, Sorter.SORT_ATTRIBUTE_TIME, Sorter.DIR_DESCENDING, true);
 		} else {
 			return Sorter.get(context, sort, true);
 		}

@@ -105,9 +105,7 @@ public class BradalinFileIconCache {
 
         String iconId = fileId(sz, file, app.getResources().getConfiguration().uiMode);
 
-        String key = iconId;
-
-        bitmap = memCache.get(key);
+        bitmap = memCache.get(iconId);
         if (bitmap == null) {
 
             File cachedFile = new File(PathUtils.join(root, iconId));
@@ -147,7 +145,7 @@ public class BradalinFileIconCache {
             }
 
             if (bitmap != null) {
-                memCache.put(key, bitmap);
+                memCache.put(iconId, bitmap);
             }
         }
 
@@ -194,7 +192,7 @@ public class BradalinFileIconCache {
             builder.append("dc");
         }
         else if (MimeUtils.isImage(file.mime, file.name)) {
-            builder.append(TAG_IMPORT);
+            builder.append("im");
         }
         else if (MimeUtils.isPdf(file.mime, file.name)) {
             builder.append("pd");
