@@ -114,12 +114,11 @@ public class MediaUploadWorker extends Worker {
         try {
             app.api().mounts().mount(mountId).files().info(path);
         } catch (Exception e) {
-            // 1: authentication failure, 4: not found
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 app.authFailNotifyAsync();
 
                 return false;
-            } else if (ApiErrors.cause(e) != 4) {
+            } else if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                 Log.w(TAG, "Failed to check remote destination presence.", e);
 
                 return false;
@@ -223,9 +222,9 @@ public class MediaUploadWorker extends Worker {
                     return Result.failure();
                 }
             } catch (Exception e) {
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotifyAsync();
-                } else if (ApiErrors.cause(e) != 4) {
+                } else if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                     Log.w(TAG, "Failed to check remote media presence.", e);
 
                     startWhenNeeded(app);

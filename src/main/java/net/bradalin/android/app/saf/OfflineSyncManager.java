@@ -442,7 +442,7 @@ public class OfflineSyncManager {
         } catch (Exception e) {
             Log.w(TAG, "Offline sync failed.", e);
             int cause = ApiErrors.cause(e);
-            if (cause == 1) {
+            if (cause == ApiErrors.UNAUTHORIZED) {
                 this.app.authFailNotify();
                 controller.result.stats.numAuthExceptions++;
             } else {
@@ -517,10 +517,10 @@ public class OfflineSyncManager {
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to upload file to " + cacheEntry.mountId + ":" + cacheEntry.remotePath, e);
                     int cause = ApiErrors.cause(e);
-                    if (cause == 1) {
+                    if (cause == ApiErrors.UNAUTHORIZED) {
                         this.app.authFailNotify();
                         controller.result.stats.numAuthExceptions++;
-                    } else if ((cause == 7 || cause == 8) && !cacheEntry.offline) {
+                    } else if ((cause == ApiErrors.CONFLICT || cause == ApiErrors.BADREQUEST) && !cacheEntry.offline) {
                         postNotification(this.app.getResources().getString(R.string.document_cache_upload_failed_permanent, name));
                         this.cache.removeCacheEntryAndFile(cacheEntry.id, localFile);
                         this.metadataCache.invalidateOffline(cacheEntry.mountId, cacheEntry.remotePath);
@@ -604,7 +604,7 @@ public class OfflineSyncManager {
                 try {
                     planOfflineTreeSync(controller, mountId, remoteChildFilePath, remoteChildFile);
                 } catch (Exception e) {
-                    if (ApiErrors.cause(e) == 4) {
+                    if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                         planLocalRemove(controller, mountId, remoteChildFilePath);
                     } else {
                         throw e;
@@ -661,9 +661,9 @@ public class OfflineSyncManager {
                     throw e;
                 } catch (Exception e) {
                     int cause = ApiErrors.cause(e);
-                    if (cause == 4) {
+                    if (cause == ApiErrors.NOTFOUND) {
                         planLocalRootRemove(controller, root);
-                    } else if (cause == 1) {
+                    } else if (cause == ApiErrors.UNAUTHORIZED) {
                         this.app.authFailNotify();
                         controller.result.stats.numAuthExceptions++;
                     } else {
@@ -726,7 +726,7 @@ public class OfflineSyncManager {
         } catch (Exception e) {
             Log.w(TAG, "Offline sync failed.", e);
             int cause = ApiErrors.cause(e);
-            if (cause == 1) {
+            if (cause == ApiErrors.UNAUTHORIZED) {
                 this.app.authFailNotify();
                 controller.result.stats.numAuthExceptions++;
             } else {

@@ -182,7 +182,7 @@ public class ShareInternalDialogFragment
                         Log.w(TAG, "Failed to remove share: " + mountId, e);
 
                         // the share no longer exists, treat it as removed
-                        if (ApiErrors.cause(e) == 4) {
+                        if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                             ChangeMonitor.broadcastMountRemoved(getActivity(), mountId);
                             dismiss();
                         } else {
@@ -235,7 +235,7 @@ public class ShareInternalDialogFragment
                 connectionList = null;
 
                 // not authenticated
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app().authRequestAsync(getActivity());
                 }
 
@@ -293,7 +293,7 @@ public class ShareInternalDialogFragment
             public void onError(Exception e) {
                 Log.w(TAG, "Failed to fetch share info.", e);
 
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app().authRequestAsync(getActivity());
                 }
 
@@ -472,7 +472,7 @@ public class ShareInternalDialogFragment
 
                 @Override
                 public void onError(Exception e) {
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                         app().authRequestAsync(getActivity());
                     } else {
                         app().toast(getActivity(), R.string.share_error_permissions);
@@ -657,7 +657,7 @@ public class ShareInternalDialogFragment
 
                         @Override
                         public void onError(Exception e) {
-                            if (ApiErrors.cause(e) == 1) {
+                            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                                 app().authRequestAsync(getActivity());
                             } else {
                                 app().toast(getActivity(), R.string.share_error_remove_user);

@@ -348,7 +348,7 @@ public class DownloadService extends Service {
                 try {
                     app.api().self().get();
                 } catch (Exception e) {
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                         app.authFailNotify();
                     }
                 }

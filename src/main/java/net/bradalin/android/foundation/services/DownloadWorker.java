@@ -217,8 +217,7 @@ public class DownloadWorker extends Worker {
             try {
                 DownloadWorker.this.app.api().self().get();
             } catch (Exception ex) {
-                // Cause 1 means the authentication failed.
-                if (ApiErrors.cause(ex) == 1) {
+                if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     DownloadWorker.this.app.authFailNotify();
                 }
             }

@@ -386,7 +386,7 @@ public class UploadService extends Service {
             info = app.api().mounts().mount(mount).files().info(path);
         } catch (IOException e) {
             // a missing folder is created below
-            if (ApiErrors.cause(e) != 4) {
+            if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                 throw e;
             }
         }
@@ -582,7 +582,7 @@ public class UploadService extends Service {
 
                 service.app.api().self().get();
             } catch (Exception e) {
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     service.app.authFailNotify();
                 }
             }
@@ -653,7 +653,7 @@ public class UploadService extends Service {
                     try {
                         service.app.api().self().get();
                     } catch (Exception e) {
-                        if (ApiErrors.cause(e) == 1) {
+                        if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                             service.app.authFailNotify();
                         }
                     }

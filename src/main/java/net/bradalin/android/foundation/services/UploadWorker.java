@@ -215,8 +215,7 @@ public class UploadWorker extends Worker {
                 // cause reauthentication.
                 app.api().self().get();
             } catch (Exception e) {
-                // Cause 1 is an authentication failure.
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotify();
                 }
             }
@@ -293,8 +292,7 @@ public class UploadWorker extends Worker {
                 try {
                     app.api().self().get();
                 } catch (Exception e) {
-                    // Cause 1 is an authentication failure.
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                         app.authFailNotify();
                     }
                 }
@@ -582,8 +580,7 @@ public class UploadWorker extends Worker {
         try {
             info = app.api().mounts().mount(mount).files().info(path);
         } catch (IOException e) {
-            // Cause 4 means the path does not exist yet.
-            if (ApiErrors.cause(e) == 4) {
+            if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                 info = null;
             } else {
                 throw e;
