@@ -40,18 +40,17 @@ public class ShareFromActivity extends BradalinActivity<BradalinApp> {
                 public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
                     int action = result.getInt(ShareAppsDialogFragment.SHARE_ACTION);
 
-                    // 0: edit link, 1: share link to app, 2: copy link, 3: share internally
-                    if (action == 0) {
+                    if (action == ShareAppsDialogFragment.SHARE_ACTION_EDIT) {
                         ShareLinkTask task = new ShareLinkTask(target, null, true);
                         task.observe(ShareFromActivity.this, task).execute();
-                    } else if (action == 1) {
+                    } else if (action == ShareAppsDialogFragment.SHARE_ACTION_SHARE_INTENT) {
                         Intent intent = result.getParcelable(ShareAppsDialogFragment.SHARE_TARGET);
                         ShareLinkTask task = new ShareLinkTask(target, intent, false);
                         task.observe(ShareFromActivity.this, task).execute();
-                    } else if (action == 2) {
+                    } else if (action == ShareAppsDialogFragment.SHARE_ACTION_SHARE_CLIPBOARD) {
                         ShareLinkTask task = new ShareLinkTask(target, null, false);
                         task.observe(ShareFromActivity.this, task).execute();
-                    } else if (action == 3) {
+                    } else if (action == ShareAppsDialogFragment.SHARE_ACTION_SHARE_INTERNAL) {
                         ShareInternalTask task = new ShareInternalTask(target);
                         task.observe(ShareFromActivity.this, task).execute();
                     }
@@ -89,8 +88,8 @@ public class ShareFromActivity extends BradalinActivity<BradalinApp> {
                 public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
                     int action = result.getInt(LinkEditDialogFragment.LINK_EDIT_ACTION);
 
-                    // 4: back to the share dialog
-                    if (action == 4) {
+                    // back to the share dialog
+                    if (action == LinkEditDialogFragment.LINK_EDIT_ACTION_DONE) {
                         showShareDialog();
                     }
                 }
