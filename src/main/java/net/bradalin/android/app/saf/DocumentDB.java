@@ -125,7 +125,7 @@ public abstract class DocumentDB extends SQLiteOpenHelper {
                     + " SELECT "
                     + COLUMN_CACHE_MOUNT_ID + ", "
                     + COLUMN_CACHE_REMOTE_PATH + ", 0, 0, "
-                    + String.valueOf(0)
+                    + String.valueOf(OfflineSyncManager.OFFLINE_ROOT_STATE_SYNC)
                     + " FROM " + TABLE_CACHE
                     + " WHERE " + COLUMN_CACHE_OFFLINE + ">0"
                     + ";";

@@ -80,7 +80,7 @@ public class OfflineSyncService extends Service {
                         cancelIntent
                 );
 
-        builder.setProgress(1000000, getAdapter().getProgress(), false);
+        builder.setProgress(OfflineSyncManager.SyncController.PROGRESS_MAX, getAdapter().getProgress(), false);
         Notification note = builder.build();
 
         notificationManager.notify(SYNC_NOTIFICATION_ID, note);
