@@ -780,8 +780,8 @@ public class BradalinDocumentProvider extends DocumentsProvider {
     private static class KMatrixCursor extends MatrixCursor {
         android.os.Bundle bundle = new android.os.Bundle();
 
-        public KMatrixCursor(String[] columNames) {
-            super(columNames);
+        public KMatrixCursor(String[] columnNames) {
+            super(columnNames);
         }
 
         @Override

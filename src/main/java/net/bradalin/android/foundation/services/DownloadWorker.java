@@ -235,12 +235,12 @@ public class DownloadWorker extends Worker {
     }
 
     private FileDownloader processDownloadFile(Data params) {
-        String mount_ = params.getString(ARG_MOUNT);
+        String mount = params.getString(ARG_MOUNT);
         String path = params.getString(ARG_PATH);
         String dst = params.getString(ARG_DST);
         boolean open = params.getBoolean(ARG_OPEN, false);
 
-        return new FileDownloader(new Item(mount_, path, dst, open, workName(params)));
+        return new FileDownloader(new Item(mount, path, dst, open, workName(params)));
     }
 
     public DownloadWorker(Context context, WorkerParameters parameters) {
