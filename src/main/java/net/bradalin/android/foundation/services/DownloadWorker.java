@@ -107,7 +107,7 @@ public class DownloadWorker extends Worker {
         @Override
         public void progress(long current) {
             if (this.total > 0) {
-                int pct = (int) Math.round((100.0 * (double)current) / (double)this.total);
+                int pct = (int) Math.round((100.0 * current) / this.total);
                 if (pct - this.lastProgress >= 1) {
                     this.lastProgress = pct;
                     DownloadWorker.this.progress(this.item, pct);

@@ -616,7 +616,7 @@ public class UploadService extends Service {
                 return;
             }
 
-            int progress = (int) Math.round(((double) transferred * 100.0) / (double) total);
+            int progress = (int) Math.round((transferred * 100.0) / total);
 
             if (progress == 0 || progress - lastProgress >= 1) {
                 lastProgress = progress;
