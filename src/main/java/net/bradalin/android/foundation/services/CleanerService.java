@@ -25,7 +25,7 @@ public class CleanerService extends JobService {
         JobInfo.Builder builder = new JobInfo.Builder(JOB_ID,
                 new ComponentName(app.getPackageName(),
                         CleanerService.class.getName()))
-                .setPeriodic(1000 * 60 * 60 * 24);
+                .setPeriodic(ABradalinApp.CACHE_CLEANER_PERIOD);
         JobInfo jobInfo = builder.build();
         JobScheduler jobScheduler = (JobScheduler) app
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE);
