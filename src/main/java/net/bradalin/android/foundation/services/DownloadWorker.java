@@ -107,7 +107,7 @@ public class DownloadWorker extends Worker {
         @Override
         public void progress(long current) {
             if (this.total > 0) {
-                int pct = (int) Math.round((100.0 * (double)current) / (double)this.total);
+                int pct = (int) Math.round((100.0 * current) / this.total);
                 if (pct - this.lastProgress >= 1) {
                     this.lastProgress = pct;
                     DownloadWorker.this.progress(this.item, pct);
@@ -217,8 +217,7 @@ public class DownloadWorker extends Worker {
             try {
                 DownloadWorker.this.app.api().self().get();
             } catch (Exception ex) {
-                // Cause 1 means the authentication failed.
-                if (ApiErrors.cause(ex) == 1) {
+                if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     DownloadWorker.this.app.authFailNotify();
                 }
             }
@@ -236,12 +235,12 @@ public class DownloadWorker extends Worker {
     }
 
     private FileDownloader processDownloadFile(Data params) {
-        String mount_ = params.getString(ARG_MOUNT);
+        String mount = params.getString(ARG_MOUNT);
         String path = params.getString(ARG_PATH);
         String dst = params.getString(ARG_DST);
         boolean open = params.getBoolean(ARG_OPEN, false);
 
-        return new FileDownloader(new Item(mount_, path, dst, open, workName(params)));
+        return new FileDownloader(new Item(mount, path, dst, open, workName(params)));
     }
 
     public DownloadWorker(Context context, WorkerParameters parameters) {
