@@ -66,7 +66,7 @@ public abstract class AbstractListFragment<V, H extends RecyclerView.ViewHolder>
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(layoutId, container, false);
 
-        listView = (RecyclerView) layout.findViewById(R.id.list);
+        listView = layout.findViewById(R.id.list);
 
         listView.setAdapter(adapter);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -563,7 +563,7 @@ public class BrowserActivity
                 } catch (UnsupportedEncodingException e) {
                     Log.w(TAG, "Failed to encode connect cloud URL.", e);
                 } catch (ActivityNotFoundException e) {
-                    Log.w(TAG, "No activity to open connect cloud URL (" + ((BradalinApp) app).getServer() + "...) with.", e);
+                    Log.w(TAG, "No activity to open connect cloud URL (" + app.getServer() + "...) with.", e);
                 }
             }
 
@@ -609,7 +609,7 @@ public class BrowserActivity
                     @Override
                     protected Intent work() throws Exception {
                         String mimeType = MimeUtils.getMimeType(file.name);
-                        String url = ((BradalinApp) app).api().mounts().mount(file.mountId).files().getDownloadUrl(file.path);
+                        String url = app.api().mounts().mount(file.mountId).files().getDownloadUrl(file.path);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         mimeType = mimeType.equals("application/octet-stream") ? file.mime : mimeType;
                         intent.setDataAndType(Uri.parse(url), mimeType);

@@ -40,7 +40,7 @@ public class FileGridViewHolder extends FileViewHolder {
             Runnable animateThumb = new Runnable() {
                 @Override
                 public void run() {
-                    ObjectAnimator animator1 = (ObjectAnimator) ObjectAnimator.ofObject(
+                    ObjectAnimator animator1 = ObjectAnimator.ofObject(
                         footer,
                         "backgroundColor",
                         new ArgbEvaluator(),

@@ -286,26 +286,23 @@ public class LinkEditDialogFragment
         View content = getActivity().getLayoutInflater().inflate(
                 R.layout.frag_link_edit, container, false);
 
-        urlSwitcher = (ViewSwitcher) content.findViewById(R.id.url_display_editor);
+        urlSwitcher = content.findViewById(R.id.url_display_editor);
         urlDisplay = content.findViewById(R.id.url_display);
         urlEditor = content.findViewById(R.id.url_editor);
-        urlDisplayUrl = (TextView) content.findViewById(R.id.url_display_url);
-        urlEditorUrl = (TextView) content.findViewById(R.id.url_editor_url);
-        urlCopy = (Button) content.findViewById(R.id.url_display_copy);
-        urlEdit = (Button) content.findViewById(R.id.url_display_edit);
-        urlEditOk = (Button) content.findViewById(R.id.url_editor_ok);
-        urlEditCancel = (Button) content.findViewById(R.id.url_editor_cancel);
-        urlPasswordSwitch = (MaterialSwitch) content
-                .findViewById(R.id.url_password_protect);
-        urlPassword = (TextView) content.findViewById(R.id.url_password_display);
-        urlPasswordReset = (Button) content.findViewById(R.id.url_password_reset);
-        urlExpirationSwitch = (MaterialSwitch) content
-                .findViewById(R.id.url_expiration_switch);
-        urlExpirationExpires = (TextView) content
-                .findViewById(R.id.url_expiration_expires);
-        urlExpirationEdit = (Button) content.findViewById(R.id.url_expiration_edit);
-        caption = (TextView) content.findViewById(R.id.caption);
-        linkRemove = (Button) content.findViewById(R.id.link_remove);
+        urlDisplayUrl = content.findViewById(R.id.url_display_url);
+        urlEditorUrl = content.findViewById(R.id.url_editor_url);
+        urlCopy = content.findViewById(R.id.url_display_copy);
+        urlEdit = content.findViewById(R.id.url_display_edit);
+        urlEditOk = content.findViewById(R.id.url_editor_ok);
+        urlEditCancel = content.findViewById(R.id.url_editor_cancel);
+        urlPasswordSwitch = content.findViewById(R.id.url_password_protect);
+        urlPassword = content.findViewById(R.id.url_password_display);
+        urlPasswordReset = content.findViewById(R.id.url_password_reset);
+        urlExpirationSwitch = content.findViewById(R.id.url_expiration_switch);
+        urlExpirationExpires = content.findViewById(R.id.url_expiration_expires);
+        urlExpirationEdit = content.findViewById(R.id.url_expiration_edit);
+        caption = content.findViewById(R.id.caption);
+        linkRemove = content.findViewById(R.id.link_remove);
 
         urlDisplayUrl.setOnClickListener(new View.OnClickListener()
         {

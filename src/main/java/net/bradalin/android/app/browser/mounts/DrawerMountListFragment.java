@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.util.ProfilePicture;
 import net.bradalin.android.foundation.tasks.DataTask;
@@ -376,14 +375,14 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
             final ImageView iv = v.findViewById(R.id.icon);
             TextView name = v.findViewById(R.id.name);
-            name.setText(((BradalinApp) app).getUserName());
+            name.setText(app.getUserName());
             TextView email = v.findViewById(R.id.email);
-            email.setText(((BradalinApp) app).getUserEmail());
+            email.setText(app.getUserEmail());
 
             ProfilePicture
                     .getInstance()
-                    .setImageViewBitmapTask((BradalinApp) app,
-                            ((BradalinApp) app).getUserId_2(),
+                    .setImageViewBitmapTask(app,
+                            app.getUserId_2(),
                             ICON_SIZE, R.drawable.ic_profile_account)
                     .observe(DrawerMountListFragment.this,
                             new StateObserver<Bitmap>() {

@@ -27,7 +27,7 @@ public class TrashFileSelection extends FileSelection<TrashBrowserFragment> {
 			for (FFile file : getSelection()) {
 				files.add((DeletedFilesProvider.FFileDeleted)file);
 			}
-			((TrashBrowserFragment)frag).recoverTrash(files);
+			frag.recoverTrash(files);
 			return true;
 		}
 		else if (item.getItemId() == R.id.menu_select_all) {

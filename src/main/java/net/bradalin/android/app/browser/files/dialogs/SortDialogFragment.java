@@ -153,8 +153,8 @@ public class SortDialogFragment extends BradalinDialogFragment<BradalinApp> {
         }
 
         private void bindView(View view, int position) {
-            TextView attribute = (TextView) view.findViewById(R.id.sort_attribute);
-            ImageView dirImage = (ImageView) view.findViewById(R.id.sort_dir);
+            TextView attribute = view.findViewById(R.id.sort_attribute);
+            ImageView dirImage = view.findViewById(R.id.sort_dir);
 
             attribute.setText(getActivity().getResources().getString(choiceNames[position]));
 
