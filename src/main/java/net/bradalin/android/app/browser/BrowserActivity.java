@@ -630,7 +630,7 @@ public class BrowserActivity
                     @Override
                     public void onError(Exception error) {
                         Log.w(TAG, "Failed to open file.", error);
-                        if (ApiErrors.cause(error) == 1) {
+                        if (ApiErrors.cause(error) == ApiErrors.UNAUTHORIZED) {
                             app().toast(BrowserActivity.this, R.string.error_authentication_failed);
                             app().authRequestAsync(BrowserActivity.this);
                         } else {

@@ -542,14 +542,14 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         int errCause = ApiErrors.cause(err);
 
         // cause codes: 1 = authentication, 2 = network, 9 = not synced
-        if (errCause == 1) {
+        if (errCause == ApiErrors.UNAUTHORIZED) {
             app().authRequestAsync(getActivity());
         } else {
             int errTextId;
 
-            if (errCause == 2) {
+            if (errCause == ApiErrors.IO) {
                 errTextId = R.string.error_network_failed;
-            } else if (errCause == 9) {
+            } else if (errCause == ApiErrors.NOTSYNCED) {
                 errTextId = R.string.files_list_error_not_synced;
             } else {
                 errTextId = R.string.files_list_error;

@@ -149,13 +149,13 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
 
     protected void setRootError(Exception error) {
         // Cause 2: offline, show the offline-only list; cause 1: authentication needed
-        if (ApiErrors.cause(error) == 2) {
+        if (ApiErrors.cause(error) == ApiErrors.IO) {
             app.snack(getActivity(), R.string.files_list_error_offline_only);
 
             this.items = list(null);
 
             adapter.notifyDataSetChanged();
-        } else if (ApiErrors.cause(error) == 1) {
+        } else if (ApiErrors.cause(error) == ApiErrors.UNAUTHORIZED) {
             app().authRequest(getActivity());
         } else {
             app().snack(getActivity(), R.string.list_mounts_error);

@@ -79,7 +79,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Exception while parsing app config.", e);
-                if (ApiErrors.cause(e) != 4) {
+                if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                     enabled = false;
                 }
             }
