@@ -693,7 +693,7 @@ public class BrowserActivity
     }
 
     private void onMediaPermissionsChanged() {
-        if (MediaStoreUtils.checkPermissions(app, 1)) {
+        if (MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
             MediaStoreUtils.onMediaAccessGranted(app());
 
             if (app.prefs().isMediaUploadEnabled()) {
@@ -704,7 +704,7 @@ public class BrowserActivity
             if (app.prefs().isMediaBackupEnabled()) {
                 MediaBackupWorker.start(app);
             }
-        } else if (MediaStoreUtils.checkPermissions(app, 2)) {
+        } else if (MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_BACKUP)) {
             MediaStoreUtils.onMediaAccessGranted(app());
 
             if (app.prefs().isMediaUploadEnabled()) {
@@ -729,7 +729,7 @@ public class BrowserActivity
     }
 
     public void requestEnableAutoUpload() {
-        if (!MediaStoreUtils.checkPermissions(app, 1)) {
+        if (!MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
             if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < 34) {
                 autouploadPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {
@@ -762,7 +762,7 @@ public class BrowserActivity
     }
 
     public void requestEnableBackup() {
-        if (!MediaStoreUtils.checkPermissions(app, 1)) {
+        if (!MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
             if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < 34) {
                 backupPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {

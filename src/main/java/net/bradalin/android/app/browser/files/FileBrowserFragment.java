@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.Serializable;
 import java.util.Stack;
 
@@ -859,7 +861,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         app().snack(
                 getActivity(),
                 text,
-                0
+                Snackbar.LENGTH_LONG
         );
     }
 
@@ -867,7 +869,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         app().snack(
                 getActivity(),
                 text,
-                0,
+                Snackbar.LENGTH_LONG,
                 action
         );
     }

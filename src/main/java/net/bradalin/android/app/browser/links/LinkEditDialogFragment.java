@@ -140,7 +140,7 @@ public class LinkEditDialogFragment
                     int action)
             {
                 switch (action) {
-                    case 0:
+                    case BradalinDialogFragment.OnDialogAction.ACTION_OK:
                         response(LINK_EDIT_ACTION_DONE);
                         break;
                 }

@@ -309,7 +309,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -328,7 +328,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -347,7 +347,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -366,7 +366,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 3;
+            return TYPE_PROFILE;
         }
 
         @Override
@@ -412,7 +412,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -431,7 +431,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -449,7 +449,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -468,7 +468,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -509,7 +509,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 2;
+            return TYPE_CHILD;
         }
     }
 }
