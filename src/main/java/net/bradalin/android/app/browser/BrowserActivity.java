@@ -730,12 +730,12 @@ public class BrowserActivity
 
     public void requestEnableAutoUpload() {
         if (!MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
-            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < 34) {
+            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 autouploadPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {
                 int string;
 
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     string = R.string.permission_explanation_media_upload_api_34_and_up;
                 } else {
                     string = R.string.permission_explanation_media_upload;
@@ -763,7 +763,7 @@ public class BrowserActivity
 
     public void requestEnableBackup() {
         if (!MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
-            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < 34) {
+            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 backupPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {
                 final PermissionExplanationDialogFragment dialog = PermissionExplanationDialogFragment.create(
