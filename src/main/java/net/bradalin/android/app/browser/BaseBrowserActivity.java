@@ -105,12 +105,12 @@ public abstract class BaseBrowserActivity extends BradalinActivity<BradalinApp> 
         progressBar = findViewById(R.id.progress);
         drawer = findViewById(R.id.drawer);
 
-        ActionBarDrawerToggle t = new ActionBarDrawerToggle(BaseBrowserActivity.this, drawer, R.string.drawer_open,
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(BaseBrowserActivity.this, drawer, R.string.drawer_open,
                 R.string.drawer_close);
 
-        drawer.addDrawerListener(t);
+        drawer.addDrawerListener(drawerToggle);
 
-        t.syncState();
+        drawerToggle.syncState();
 
         rootModel = new ViewModelProvider(this).get(RootViewModel.class);
 

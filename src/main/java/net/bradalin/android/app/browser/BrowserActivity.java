@@ -733,16 +733,16 @@ public class BrowserActivity
             if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 autouploadPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {
-                int string;
+                int explanationId;
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    string = R.string.permission_explanation_media_upload_api_34_and_up;
+                    explanationId = R.string.permission_explanation_media_upload_api_34_and_up;
                 } else {
-                    string = R.string.permission_explanation_media_upload;
+                    explanationId = R.string.permission_explanation_media_upload;
                 }
 
                 final PermissionExplanationDialogFragment dialog = PermissionExplanationDialogFragment.create(
-                        string);
+                        explanationId);
                 getSupportFragmentManager().setFragmentResultListener(
                         PermissionExplanationDialogFragment.PERMISSION_EXPLANATION_RESULT,
                         dialog,
@@ -813,10 +813,10 @@ public class BrowserActivity
 
         if (root.cfg != null && root.mounts != null) {
             if (mediaUploadDestination.mountId == null || mediaUploadDestination.path == null) {
-                Preferences.MediaUploadDestination mediaUploadDestination2 = MediaStoreUtils.findDefaultAutoUploadLocation(root.mounts, root.cfg);
+                Preferences.MediaUploadDestination defaultDestination = MediaStoreUtils.findDefaultAutoUploadLocation(root.mounts, root.cfg);
 
-                if (mediaUploadDestination2 != null) {
-                    app.prefs().setMediaUploadDestination(mediaUploadDestination2);
+                if (defaultDestination != null) {
+                    app.prefs().setMediaUploadDestination(defaultDestination);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class FileGridViewHolder extends FileViewHolder {
             Runnable animateThumb = new Runnable() {
                 @Override
                 public void run() {
-                    ObjectAnimator animator1 = ObjectAnimator.ofObject(
+                    ObjectAnimator animator = ObjectAnimator.ofObject(
                         footer,
                         "backgroundColor",
                         new ArgbEvaluator(),
@@ -48,7 +48,7 @@ public class FileGridViewHolder extends FileViewHolder {
                         frag.getResources().getColor(R.color.bradalin_white90, frag.app().getTheme())
                     ).setDuration(ANIMATION_DURATION_THUMB);
 
-                    animator1.start();
+                    animator.start();
 
                     thumb.setAlpha(0);
 

@@ -90,7 +90,7 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
         withTitleSet(getResources().getString(R.string.app_name));
     }
 
-    protected abstract List<MountListItem> list(MetadataCache.Root model);
+    protected abstract List<MountListItem> list(MetadataCache.Root root);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -31,9 +31,9 @@ public class BradalinSelectorFragment extends FileBrowserFragment {
         super.onStart();
 
         ChangeMonitor.subscribeChanges(this, (mountId, path) -> {
-            String path2 = PathUtils.parent(path);
+            String parentPath = PathUtils.parent(path);
 
-            if (files.file.mountId.equals(mountId) && files.file.path.startsWith(path2)) {
+            if (files.file.mountId.equals(mountId) && files.file.path.startsWith(parentPath)) {
                 reload();
             }
         });

@@ -27,11 +27,11 @@ public class OfflineBrowserFragment extends FileBrowserFragment {
 	private static final String TAG = OfflineBrowserFragment.class.getName();
 
 	protected PopupMenu setupActionsMenu(View anchorView, final FileViewHolder holder) {
-		final PopupMenu actionsMenuMenu = new PopupMenu(getActivity(), anchorView);
+		final PopupMenu actionsMenu = new PopupMenu(getActivity(), anchorView);
 
-		actionsMenuMenu.inflate(R.menu.offline_item_actions_menu);
+		actionsMenu.inflate(R.menu.offline_item_actions_menu);
 
-		actionsMenuMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		actionsMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
@@ -62,11 +62,11 @@ public class OfflineBrowserFragment extends FileBrowserFragment {
 		anchorView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				actionsMenuMenu.show();
+				actionsMenu.show();
 			}
 		});
 
-		return actionsMenuMenu;
+		return actionsMenu;
 	}
 
 	protected class OfflineFileListViewHolder extends FileListViewHolder {
