@@ -383,11 +383,9 @@ public class JobListFragment
     @Override
     protected JobViewHolder createViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        JobViewHolder viewHolder = new JobViewHolder(
+        return new JobViewHolder(
                 layoutInflater.inflate(R.layout.item_job, parent, false)
         );
-
-        return viewHolder;
     }
 
     @Override
