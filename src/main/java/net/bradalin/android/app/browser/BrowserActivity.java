@@ -563,7 +563,7 @@ public class BrowserActivity
                 } catch (UnsupportedEncodingException e) {
                     Log.w(TAG, "Failed to encode connect cloud URL.", e);
                 } catch (ActivityNotFoundException e) {
-                    Log.w(TAG, "No activity to open connect cloud URL (" + ((BradalinApp) app).getServer() + "...) with.", e);
+                    Log.w(TAG, "No activity to open connect cloud URL (" + app.getServer() + "...) with.", e);
                 }
             }
 
@@ -609,7 +609,7 @@ public class BrowserActivity
                     @Override
                     protected Intent work() throws Exception {
                         String mimeType = MimeUtils.getMimeType(file.name);
-                        String url = ((BradalinApp) app).api().mounts().mount(file.mountId).files().getDownloadUrl(file.path);
+                        String url = app.api().mounts().mount(file.mountId).files().getDownloadUrl(file.path);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         mimeType = mimeType.equals("application/octet-stream") ? file.mime : mimeType;
                         intent.setDataAndType(Uri.parse(url), mimeType);
@@ -630,7 +630,7 @@ public class BrowserActivity
                     @Override
                     public void onError(Exception error) {
                         Log.w(TAG, "Failed to open file.", error);
-                        if (ApiErrors.cause(error) == 1) {
+                        if (ApiErrors.cause(error) == ApiErrors.UNAUTHORIZED) {
                             app().toast(BrowserActivity.this, R.string.error_authentication_failed);
                             app().authRequestAsync(BrowserActivity.this);
                         } else {
@@ -693,7 +693,7 @@ public class BrowserActivity
     }
 
     private void onMediaPermissionsChanged() {
-        if (MediaStoreUtils.checkPermissions(app, 1)) {
+        if (MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
             MediaStoreUtils.onMediaAccessGranted(app());
 
             if (app.prefs().isMediaUploadEnabled()) {
@@ -704,7 +704,7 @@ public class BrowserActivity
             if (app.prefs().isMediaBackupEnabled()) {
                 MediaBackupWorker.start(app);
             }
-        } else if (MediaStoreUtils.checkPermissions(app, 2)) {
+        } else if (MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_BACKUP)) {
             MediaStoreUtils.onMediaAccessGranted(app());
 
             if (app.prefs().isMediaUploadEnabled()) {
@@ -729,20 +729,20 @@ public class BrowserActivity
     }
 
     public void requestEnableAutoUpload() {
-        if (!MediaStoreUtils.checkPermissions(app, 1)) {
-            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < 34) {
+        if (!MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
+            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 autouploadPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {
-                int string;
+                int explanationId;
 
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
-                    string = R.string.permission_explanation_media_upload_api_34_and_up;
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    explanationId = R.string.permission_explanation_media_upload_api_34_and_up;
                 } else {
-                    string = R.string.permission_explanation_media_upload;
+                    explanationId = R.string.permission_explanation_media_upload;
                 }
 
                 final PermissionExplanationDialogFragment dialog = PermissionExplanationDialogFragment.create(
-                        string);
+                        explanationId);
                 getSupportFragmentManager().setFragmentResultListener(
                         PermissionExplanationDialogFragment.PERMISSION_EXPLANATION_RESULT,
                         dialog,
@@ -762,8 +762,8 @@ public class BrowserActivity
     }
 
     public void requestEnableBackup() {
-        if (!MediaStoreUtils.checkPermissions(app, 1)) {
-            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < 34) {
+        if (!MediaStoreUtils.checkPermissions(app, MediaStoreUtils.MEDIA_ACTION_AUTOUPLOAD)) {
+            if (!Permissions.showRequestExplanation(this, MediaStoreUtils.requiredPermissions()) && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 backupPermissionLauncher.launch(MediaStoreUtils.requiredPermissions());
             } else {
                 final PermissionExplanationDialogFragment dialog = PermissionExplanationDialogFragment.create(
@@ -813,10 +813,10 @@ public class BrowserActivity
 
         if (root.cfg != null && root.mounts != null) {
             if (mediaUploadDestination.mountId == null || mediaUploadDestination.path == null) {
-                Preferences.MediaUploadDestination mediaUploadDestination2 = MediaStoreUtils.findDefaultAutoUploadLocation(root.mounts, root.cfg);
+                Preferences.MediaUploadDestination defaultDestination = MediaStoreUtils.findDefaultAutoUploadLocation(root.mounts, root.cfg);
 
-                if (mediaUploadDestination2 != null) {
-                    app.prefs().setMediaUploadDestination(mediaUploadDestination2);
+                if (defaultDestination != null) {
+                    app.prefs().setMediaUploadDestination(defaultDestination);
                 }
             }
         }

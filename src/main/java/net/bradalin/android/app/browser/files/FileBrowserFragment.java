@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.io.Serializable;
 import java.util.Stack;
 
@@ -542,14 +544,14 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         int errCause = ApiErrors.cause(err);
 
         // cause codes: 1 = authentication, 2 = network, 9 = not synced
-        if (errCause == 1) {
+        if (errCause == ApiErrors.UNAUTHORIZED) {
             app().authRequestAsync(getActivity());
         } else {
             int errTextId;
 
-            if (errCause == 2) {
+            if (errCause == ApiErrors.IO) {
                 errTextId = R.string.error_network_failed;
-            } else if (errCause == 9) {
+            } else if (errCause == ApiErrors.NOTSYNCED) {
                 errTextId = R.string.files_list_error_not_synced;
             } else {
                 errTextId = R.string.files_list_error;
@@ -859,7 +861,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         app().snack(
                 getActivity(),
                 text,
-                0
+                Snackbar.LENGTH_LONG
         );
     }
 
@@ -867,7 +869,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
         app().snack(
                 getActivity(),
                 text,
-                0,
+                Snackbar.LENGTH_LONG,
                 action
         );
     }

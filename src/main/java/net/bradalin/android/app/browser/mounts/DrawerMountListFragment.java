@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.util.ProfilePicture;
 import net.bradalin.android.foundation.tasks.DataTask;
@@ -80,7 +79,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Exception while parsing app config.", e);
-                if (ApiErrors.cause(e) != 4) {
+                if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                     enabled = false;
                 }
             }
@@ -310,7 +309,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -329,7 +328,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -348,7 +347,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -367,7 +366,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 3;
+            return TYPE_PROFILE;
         }
 
         @Override
@@ -376,14 +375,14 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
             final ImageView iv = v.findViewById(R.id.icon);
             TextView name = v.findViewById(R.id.name);
-            name.setText(((BradalinApp) app).getUserName());
+            name.setText(app.getUserName());
             TextView email = v.findViewById(R.id.email);
-            email.setText(((BradalinApp) app).getUserEmail());
+            email.setText(app.getUserEmail());
 
             ProfilePicture
                     .getInstance()
-                    .setImageViewBitmapTask((BradalinApp) app,
-                            ((BradalinApp) app).getAccountUserId(),
+                    .setImageViewBitmapTask(app,
+                            app.getAccountUserId(),
                             ICON_SIZE, R.drawable.ic_profile_account)
                     .observe(DrawerMountListFragment.this,
                             new StateObserver<Bitmap>() {
@@ -413,7 +412,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -432,7 +431,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -450,7 +449,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -469,7 +468,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_TOPLEVEL;
         }
     }
 
@@ -510,7 +509,7 @@ public class DrawerMountListFragment extends BaseMountListFragment implements Wi
 
         @Override
         public int getType() {
-            return 2;
+            return TYPE_CHILD;
         }
     }
 }
