@@ -68,7 +68,7 @@ public class MediaStoreUtils {
     }
 
     public static Uri getImageRootUri() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         } else {
             return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -76,7 +76,7 @@ public class MediaStoreUtils {
     }
 
     public static Uri getVideoRootUri() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         } else {
             return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -84,7 +84,7 @@ public class MediaStoreUtils {
     }
 
     public static boolean checkPermissions(BradalinApp app, int action) {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (action == MEDIA_ACTION_AUTOUPLOAD) {
                 // autoupload
                 return Permissions.isGranted(app, Manifest.permission.READ_MEDIA_IMAGES) &&
@@ -95,7 +95,7 @@ public class MediaStoreUtils {
                                 Permissions.isGranted(app, Manifest.permission.READ_MEDIA_VIDEO)) ||
                         Permissions.isGranted(app, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
             }
-        } else if (Build.VERSION.SDK_INT == 33) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             return Permissions.isGranted(app, Manifest.permission.READ_MEDIA_IMAGES) &&
                     Permissions.isGranted(app, Manifest.permission.READ_MEDIA_VIDEO);
         } else {
@@ -104,7 +104,7 @@ public class MediaStoreUtils {
     }
 
     public static String[] requiredPermissions() {
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // READ_MEDIA_VISUAL_USER_SELECTED requires
             // api 34
 
@@ -114,13 +114,13 @@ public class MediaStoreUtils {
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
                     Manifest.permission.ACCESS_MEDIA_LOCATION
             };
-        } else if (Build.VERSION.SDK_INT == 33) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             return new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.ACCESS_MEDIA_LOCATION
             };
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_MEDIA_LOCATION
@@ -239,8 +239,8 @@ public class MediaStoreUtils {
 
             uri = ContentUris.withAppendedId(root, cursor.getLong(0));
 
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_MEDIA_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
                         uri = MediaStore.setRequireOriginal(uri);
@@ -358,7 +358,7 @@ public class MediaStoreUtils {
             if ((data.type == MediaData.MEDIA_IMAGE && isImagesEnabled) ||
                     (data.type == MediaData.MEDIA_VIDEO && isVideosEnabled)
             ) {
-                if (android.os.Build.VERSION.SDK_INT < 29) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // before Q direct file access is still possible
                     File f = new File(data.path);
                     if (!f.canRead()) {

@@ -335,7 +335,7 @@ public class DownloadService extends Service {
         protected Uri download() throws IOException {
             service.notify(item, -1);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return downloadQAndLater();
             } else {
                 return downloadBeforeQ();
@@ -373,7 +373,7 @@ public class DownloadService extends Service {
         super.onCreate();
         app = (ABradalinApp) getApplication();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel downloadChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_DOWNLOAD,
                     getString(R.string.notification_ch_dl_name),

@@ -226,7 +226,7 @@ public class UploadService extends Service {
         app = (ABradalinApp) getApplication();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.notification_ch_ul_name);
             String description = getString(R.string.notification_ch_ul_desc);
             int importance = NotificationManager.IMPORTANCE_LOW;
