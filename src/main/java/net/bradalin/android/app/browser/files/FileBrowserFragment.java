@@ -543,7 +543,6 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp> 
 
         int errCause = ApiErrors.cause(err);
 
-        // cause codes: 1 = authentication, 2 = network, 9 = not synced
         if (errCause == ApiErrors.UNAUTHORIZED) {
             app().authRequestAsync(getActivity());
         } else {

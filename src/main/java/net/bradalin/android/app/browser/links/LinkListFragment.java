@@ -325,7 +325,6 @@ public class LinkListFragment extends AbstractListFragment<BaseLink, LinkListFra
                                 @Override
                                 public void onFragmentResult(String requestKey,
                                                              Bundle result) {
-                                    // Action 0 means the link was deleted in the dialog
                                     if (result.getInt(LinkEditDialogFragment.LINK_EDIT_ACTION) == LinkEditDialogFragment.LINK_EDIT_ACTION_REMOVED) {
                                         linkRemoved(link);
                                     } else {

@@ -148,7 +148,6 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
     }
 
     protected void setRootError(Exception error) {
-        // Cause 2: offline, show the offline-only list; cause 1: authentication needed
         if (ApiErrors.cause(error) == ApiErrors.IO) {
             app.snack(getActivity(), R.string.files_list_error_offline_only);
 

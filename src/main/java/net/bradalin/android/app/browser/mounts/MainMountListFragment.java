@@ -55,7 +55,7 @@ public class MainMountListFragment extends BaseMountListFragment {
             } catch (Exception e) {
                 Log.w(TAG, "Exception while parsing app config.", e);
 
-                if (ApiErrors.cause(e) == 4) {
+                if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                     return true;
                 } else {
                     return false;
